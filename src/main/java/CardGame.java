@@ -17,12 +17,16 @@ public final class CardGame {
    public static boolean previousPending = true;
    public static boolean pending = false;
    public static int doubleCount;
-   public static int extraCount;
+   public static int penalties;
    public static int stakeStep;
    public static boolean surrendered;
    public static boolean autoPlay;
    public static boolean inRetry;
    public static boolean messagePending;
+   /** Whether no game has been played since the progress was reset. */
+   public static boolean firstGame;
+   /** Number of games the player can choose from. */
+   public static int modeCount;
 
    /** Phase the showdown continues with after the betting round. */
    public static byte difficulty;
@@ -43,16 +47,16 @@ public final class CardGame {
 
    public static int level;
    public static String playerName;
-   public static int roundsPlayed;
+   public static int savedRounds;
 
-   public static int tableTop;
-   public static int scrollOffset;
-   public static int spareCounter;
+   public static int savedLevel;
+   public static int savedChips;
+   public static int savedPoints;
    public static int chips;
-   public static int sideChips;
+   public static int bonusPoints;
    public static int pot;
    public static int maxRoundsLeft;
-   public static int roundsRemaining;
+   public static int targetRounds;
 
    /** Whether the info lines use the short label layout. */
    public static boolean compactLabels;
@@ -106,7 +110,7 @@ public final class CardGame {
    public static final int[] paceTable = {8, 6, 5, 3, 2, 2};
    public static final int[] riskTable = {9, 7, 5, 6, 5, 4};
 
-   public static final int[][] cardSets = {{8, 9, 10, 11, 12}, {29, 30, 31, 32, 33}, {10, 23, 36, 49, 13}, {11, 37, 24, 29, 3}, {27, 29, 32, 37, 38}, {4, 31, 19, 20, 47}, {5, 31, 18, 19, 48}, {10, 36, 16, 42, 40}, {12, 38, 43, 2, 34}};
+   public static final int[][] helpHands = {{8, 9, 10, 11, 12}, {29, 30, 31, 32, 33}, {10, 23, 36, 49, 13}, {11, 37, 24, 29, 3}, {27, 29, 32, 37, 38}, {4, 31, 19, 20, 47}, {5, 31, 18, 19, 48}, {10, 36, 16, 42, 40}, {12, 38, 43, 2, 34}};
 
    public static String[] infoLines = new String[4];
 
@@ -140,7 +144,7 @@ public final class CardGame {
                   infoLines[0] = new StringBuffer().append(GameCanvas.getString(111)).append(" ").append(formatAmount(chips)).toString();
                   infoLines[1] = new StringBuffer().append(GameCanvas.getString(112)).append(" ").append(formatAmount(pot)).toString();
                   infoLines[2] = new StringBuffer().append(playerName).append(GameCanvas.getString(119)).toString();
-                  infoLines[3] = formatAmount(sideChips);
+                  infoLines[3] = formatAmount(bonusPoints);
                }
 
                return;
@@ -182,14 +186,14 @@ public final class CardGame {
    private static void drawOverlay(final String[] description) {
       int overlayHeight;
 
-      if (GameCanvas.gameType == 0) {
-         if ((GameCanvas.repaintFlags & 0x20) != 0) {
+      if (GameCanvas.mode == 0) {
+         if ((GameCanvas.redrawFlags & 0x20) != 0) {
             overlayHeight = 10 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight;
             GameCanvas.drawGraphics.setClip(0, 0, 240, overlayHeight);
             GameCanvas.drawStage(GameCanvas.drawGraphics, false);
          }
 
-         if ((GameCanvas.repaintFlags & 0x40) != 0) {
+         if ((GameCanvas.redrawFlags & 0x40) != 0) {
             GameCanvas.drawGraphics.setClip(
                0,
                8 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight,
@@ -198,7 +202,7 @@ public final class CardGame {
             GameCanvas.drawStage(GameCanvas.drawGraphics, false);
          }
 
-         if ((GameCanvas.repaintFlags & 0x10) != 0) {
+         if ((GameCanvas.redrawFlags & 0x10) != 0) {
             GameCanvas.drawGraphics.setClip(0, GameCanvas.hudHeight, 240, GameCanvas.sprites[0].frameHeight(0));
             GameCanvas.drawStage(GameCanvas.drawGraphics, false);
          }
@@ -219,13 +223,13 @@ public final class CardGame {
          }
       }
 
-      if (GameCanvas.gameType == 2) {
-         if ((GameCanvas.repaintFlags & 0x20) != 0) {
+      if (GameCanvas.mode == 2) {
+         if ((GameCanvas.redrawFlags & 0x20) != 0) {
             GameCanvas.drawGraphics.setClip(0, 0, 240, 8 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight);
             GameCanvas.drawStage(GameCanvas.drawGraphics, false);
          }
 
-         if ((GameCanvas.repaintFlags & 0x40) != 0) {
+         if ((GameCanvas.redrawFlags & 0x40) != 0) {
             GameCanvas.drawGraphics.setClip(
                0,
                8 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight,
@@ -234,7 +238,7 @@ public final class CardGame {
             GameCanvas.drawStage(GameCanvas.drawGraphics, false);
          }
 
-         if ((GameCanvas.repaintFlags & 0x10) != 0) {
+         if ((GameCanvas.redrawFlags & 0x10) != 0) {
             GameCanvas.drawGraphics.setClip(0, GameCanvas.hudHeight + (GameCanvas.sprites[0].frameHeight(0) >> 1), 240, GameCanvas.sprites[0].frameHeight(0));
             GameCanvas.drawStage(GameCanvas.drawGraphics, false);
          }
@@ -243,13 +247,13 @@ public final class CardGame {
          GameCanvas.drawStage(GameCanvas.drawGraphics, false);
       }
 
-      if (GameCanvas.gameType == 1) {
-         if ((GameCanvas.repaintFlags & 0x20) != 0) {
+      if (GameCanvas.mode == 1) {
+         if ((GameCanvas.redrawFlags & 0x20) != 0) {
             GameCanvas.drawGraphics.setClip(0, 0, 240, 8 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight);
             GameCanvas.drawStage(GameCanvas.drawGraphics, false);
          }
 
-         if ((GameCanvas.repaintFlags & 0x40) != 0) {
+         if ((GameCanvas.redrawFlags & 0x40) != 0) {
             GameCanvas.drawGraphics.setClip(
                0,
                8 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight,
@@ -266,8 +270,8 @@ public final class CardGame {
          GameCanvas.drawStage(GameCanvas.drawGraphics, false);
       }
 
-      if (showCards && (GameCanvas.repaintFlags & 0x20) != 0) {
-         GameCanvas.repaintFlags &= ~0x20;
+      if (showCards && (GameCanvas.redrawFlags & 0x20) != 0) {
+         GameCanvas.redrawFlags &= ~0x20;
          overlayHeight = GameCanvas.iconSprite.cellHeight(0) - 6;
          int boxWidth = GameCanvas.iconSprite.frameWidth(0);
          int[] textWidths = new int[4];
@@ -291,7 +295,7 @@ public final class CardGame {
       }
 
       if (showHud) {
-         GameCanvas.drawLevelBadge(-1, 15);
+         GameCanvas.drawSoftkeys(-1, 15);
       }
 
       if (delayTimer > 0L) {
@@ -324,22 +328,22 @@ public final class CardGame {
 
    /** Draws one cell of the option grid and anchors the cursor on it. */
    private static void drawSeatCard(final int art, final int seat, final String label, final boolean isCursor) {
-      int x = seat % 3 * (GameCanvas.progressX * 4 + GameCanvas.progressWidth) + GameCanvas.progressWidth >> 2;
-      int y = GameCanvas.lineGap + seat / 3 * (GameCanvas.progressY + 2);
+      int x = seat % 3 * (GameCanvas.panelCellWidth * 4 + GameCanvas.panelMargin) + GameCanvas.panelMargin >> 2;
+      int y = GameCanvas.lineGap + seat / 3 * (GameCanvas.panelCellHeight + 2);
       GameCanvas.drawGraphics.setClip(x, y, GameCanvas.fontSprite.frameWidth(art), GameCanvas.fontSprite.frameHeight(art));
       GameCanvas.fontSprite.drawFrame(GameCanvas.drawGraphics, art, x, y, 0, 0, 0);
-      GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, label, x + (GameCanvas.progressX >> 1), y + (GameCanvas.fontSprite.frameHeight(art) >> 2) - 1, 1);
+      GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, label, x + (GameCanvas.panelCellWidth >> 1), y + (GameCanvas.fontSprite.frameHeight(art) >> 2) - 1, 1);
 
       if (isCursor) {
-         GameCanvas.cursorX = x + (GameCanvas.progressX >> 3);
-         GameCanvas.cursorY = y + (GameCanvas.progressY >> 2);
+         GameCanvas.cursorX = x + (GameCanvas.panelCellWidth >> 3);
+         GameCanvas.cursorY = y + (GameCanvas.panelCellHeight >> 2);
       }
    }
 
    /** Reads navigation and confirm/back input; returns whether confirm was pressed. */
    private static boolean handleInput(final boolean fiveMode) {
       boolean continued = false;
-      GameCanvas.drawLevelBadge(21, -1);
+      GameCanvas.drawSoftkeys(21, -1);
 
       if (GameCanvas.newKeys != 0) {
          delayTimer = 0L;
@@ -351,7 +355,7 @@ public final class CardGame {
                } else if ((GameCanvas.newKeys & 0x900) != 0) {
                   GameCanvas.selectedLevel = 5;
                }
-            } else if (GameCanvas.gameType == 0) {
+            } else if (GameCanvas.mode == 0) {
                GameCanvas.selectedLevel = (GameCanvas.selectedLevel + 3) % 6;
             }
          } else if ((GameCanvas.newKeys & 0x1010) != 0) {
@@ -513,7 +517,7 @@ public final class CardGame {
 
       int gap = cardGap;
 
-      if (GameCanvas.gameType == 0 && GameCanvas.gamePhase == 5) {
+      if (GameCanvas.mode == 0 && GameCanvas.gamePhase == 5) {
          GameCanvas.drawGraphics.setClip(
             left + GameCanvas.selectedLevel * (GameCanvas.sprites[0].cellWidth(0) + gap) - GameCanvas.sprites[0].cellWidth(0),
             cardTop,
@@ -528,7 +532,7 @@ public final class CardGame {
          GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 1, 120, GameCanvas.hudHeight - (GameCanvas.iconSprite.frameHeight(5) - GameCanvas.sprites[0].frameHeight(0) >> 1), 0, 0, 0);
       }
 
-      if (GameCanvas.gameType == 2 && GameCanvas.gamePhase == 2) {
+      if (GameCanvas.mode == 2 && GameCanvas.gamePhase == 2) {
          GameCanvas.drawGraphics.setClip(
             left + GameCanvas.selectedLevel * (GameCanvas.sprites[0].cellWidth(0) + gap) - GameCanvas.sprites[0].cellWidth(0),
             cardTop,
@@ -545,10 +549,10 @@ public final class CardGame {
 
       for (int index = 0; index < cards.length; ++index) {
          if (status[index] == 0 && (
-                  GameCanvas.gameType == 1
+                  GameCanvas.mode == 1
                   || seatRedraw[index]
-                  || GameCanvas.gameType == 0 && GameCanvas.gamePhase == 5 && (GameCanvas.selectedLevel == index || GameCanvas.selectedLevel - 1 == index)
-                  || GameCanvas.gameType == 2 && GameCanvas.gamePhase == 2 && (GameCanvas.selectedLevel == index || GameCanvas.selectedLevel - 1 == index))) {
+                  || GameCanvas.mode == 0 && GameCanvas.gamePhase == 5 && (GameCanvas.selectedLevel == index || GameCanvas.selectedLevel - 1 == index)
+                  || GameCanvas.mode == 2 && GameCanvas.gamePhase == 2 && (GameCanvas.selectedLevel == index || GameCanvas.selectedLevel - 1 == index))) {
             GameCanvas.drawGraphics.setClip(left, cardTop + 1, GameCanvas.sprites[0].cellWidth(0), GameCanvas.sprites[0].frameHeight(0) - 1);
             GameCanvas.sprites[0].drawFrameAt(GameCanvas.drawGraphics, 1, left, cardTop + 1, 0);
 
@@ -560,10 +564,10 @@ public final class CardGame {
          GameCanvas.sprites[0].paletteIndex = -1;
 
          if (status[index] == 6 && (
-                  GameCanvas.gameType == 1
+                  GameCanvas.mode == 1
                   || seatRedraw[index]
-                  || GameCanvas.gameType == 0 && GameCanvas.gamePhase == 5 && (GameCanvas.selectedLevel == index || GameCanvas.selectedLevel - 1 == index)
-                  || GameCanvas.gameType == 2 && GameCanvas.gamePhase == 2 && (GameCanvas.selectedLevel == index || GameCanvas.selectedLevel - 1 == index))) {
+                  || GameCanvas.mode == 0 && GameCanvas.gamePhase == 5 && (GameCanvas.selectedLevel == index || GameCanvas.selectedLevel - 1 == index)
+                  || GameCanvas.mode == 2 && GameCanvas.gamePhase == 2 && (GameCanvas.selectedLevel == index || GameCanvas.selectedLevel - 1 == index))) {
             if (highlightEnabled && !highlights[index]) {
                GameCanvas.sprites[0].paletteIndex = 0;
             }
@@ -571,7 +575,7 @@ public final class CardGame {
             GameCanvas.drawGraphics.setClip(left, cardTop, GameCanvas.sprites[0].cellWidth(0), GameCanvas.sprites[0].frameHeight(0));
             GameCanvas.sprites[0].drawFrame(GameCanvas.drawGraphics, 0 + cards[index], left, cardTop, 0, 0, 0);
 
-            if (GameCanvas.gameType == 2 && cards[index] % 13 == 0) {
+            if (GameCanvas.mode == 2 && cards[index] % 13 == 0) {
                // Marks the lowest rank with an icon over the card face.
                GameCanvas.iconSprite.drawFrame(
                   GameCanvas.drawGraphics,
@@ -589,14 +593,14 @@ public final class CardGame {
          } else if (status[index] > 0 && status[index] < 6) {
             seatRedraw[index] = true;
 
-            if (!splitActive && GameCanvas.gameType == 0) {
+            if (!splitActive && GameCanvas.mode == 0) {
                GameCanvas.drawGraphics.setClip(left, cardTop - 1, GameCanvas.sprites[0].cellWidth(0), GameCanvas.sprites[0].frameHeight(0) + 1);
                GameCanvas.drawStage(GameCanvas.drawGraphics, false);
                GameCanvas.drawGraphics.setClip(left, cardTop - 1, GameCanvas.sprites[0].cellWidth(0), GameCanvas.sprites[0].frameHeight(0) + 1);
                GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 1, 120, GameCanvas.hudHeight - (GameCanvas.iconSprite.frameHeight(5) - GameCanvas.sprites[0].frameHeight(0) >> 1), 0, 0, 0);
             }
 
-            if (GameCanvas.gameType == 2) {
+            if (GameCanvas.mode == 2) {
                GameCanvas.drawGraphics.setClip(left, cardTop - 1, GameCanvas.sprites[0].cellWidth(0), GameCanvas.sprites[0].frameHeight(0) + 1);
                GameCanvas.drawStage(GameCanvas.drawGraphics, false);
                GameCanvas.drawGraphics.setClip(left, cardTop - 1, GameCanvas.sprites[0].cellWidth(0), GameCanvas.sprites[0].frameHeight(0) + 1);
@@ -1209,7 +1213,7 @@ public final class CardGame {
 
    /** Seeds the bankroll unless resuming and starts the draw poker game. */
    public static void startGame() {
-      if (!GameCanvas.soundOn || !GameCanvas.fromSelect) {
+      if (!GameCanvas.resumeAvailable || !GameCanvas.fromSelect) {
          if (!compactLabels) {
             chips = 300;
             maxRoundsLeft = roundLimits[level];
@@ -1218,7 +1222,7 @@ public final class CardGame {
 
       nextThreshold = 400 + rankOdds[level] * 50;
 
-      if (GameCanvas.soundOn) {
+      if (GameCanvas.resumeAvailable) {
          for (int i = roundLimits[level]; i > maxRoundsLeft; --i) {
             nextThreshold += 100 + rankOdds[level] * 50;
          }
@@ -1285,9 +1289,9 @@ public final class CardGame {
             }
          }
 
-         if ((GameCanvas.repaintFlags & 0x10) != 0) {
+         if ((GameCanvas.redrawFlags & 0x10) != 0) {
             GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 1, 120, GameCanvas.hudHeight - labelHalf + faceHalf, 0, 0, 0);
-            GameCanvas.repaintFlags &= ~0x10;
+            GameCanvas.redrawFlags &= ~0x10;
          }
 
          drawSeats(playerHand, playerStatus, activeSeat, (240 - hudWidth) / 2, GameCanvas.gold, GameCanvas.hudHeight + faceHalf);
@@ -1309,7 +1313,7 @@ public final class CardGame {
                showCards = true;
                showHud = true;
                dealerTurn = false;
-               GameCanvas.repaintFlags |= 0x7F;
+               GameCanvas.redrawFlags |= 0x7F;
                pot = 0;
 
                if (GameCanvas.fromSelect) {
@@ -1327,7 +1331,7 @@ public final class CardGame {
                   seatRedraw[i] = true;
                }
 
-               GameCanvas.resetPulse();
+               GameCanvas.resetCursorBounce();
                firstSeat = 0;
                int snap;
 
@@ -1350,7 +1354,7 @@ public final class CardGame {
                   advanceMessage();
                   chips -= minimumBets[GameCanvas.selectedLevel];
                   pot += minimumBets[GameCanvas.selectedLevel];
-                  GameCanvas.repaintFlags |= 0x20;
+                  GameCanvas.redrawFlags |= 0x20;
                   addMessage(GameCanvas.getString(299));
 
                   for (int i = 0; i < 5; ++i) {
@@ -1359,7 +1363,7 @@ public final class CardGame {
 
                   dealerTurn = true;
                   activeSeat = -1;
-                  GameCanvas.resetPulse();
+                  GameCanvas.resetCursorBounce();
                   GameCanvas.selectedLevel = 0;
                   GameCanvas.gamePhase = 2;
                } else {
@@ -1408,7 +1412,7 @@ public final class CardGame {
                   }
                }
 
-               GameCanvas.drawLevelBadge(21, -1);
+               GameCanvas.drawSoftkeys(21, -1);
 
                if (GameCanvas.selectedLevel < 5) {
                   GameCanvas.cursorX = (stride >> 1) + (240 - hudWidth) / 2 + GameCanvas.selectedLevel * (stride + GameCanvas.gold);
@@ -1431,17 +1435,17 @@ public final class CardGame {
                   pending = false;
                }
 
-               roundsRemaining = maxRoundsLeft;
+               targetRounds = maxRoundsLeft;
 
-               while (chips >= nextThreshold && roundsRemaining > 0) {
+               while (chips >= nextThreshold && targetRounds > 0) {
                   nextThreshold += 100 + rankOdds[level] * 50;
-                  --roundsRemaining;
+                  --targetRounds;
                }
 
-               if (roundsRemaining < maxRoundsLeft) {
+               if (targetRounds < maxRoundsLeft) {
                   dealerTurn = false;
 
-                  if (roundsRemaining > 0) {
+                  if (targetRounds > 0) {
                      GameCanvas.playMusic(6);
                   } else {
                      GameCanvas.playMusic(7 + level);
@@ -1530,7 +1534,7 @@ public final class CardGame {
                   if (odds > 0) {
                      pot *= odds;
                      chips += pot;
-                     GameCanvas.repaintFlags |= 0x20;
+                     GameCanvas.redrawFlags |= 0x20;
                      addMessage(new StringBuffer().append(GameCanvas.getString(298)).append(formatAmount(pot)).append(".").toString());
                      GameCanvas.screenKind = 1;
                   } else {
@@ -1563,7 +1567,7 @@ public final class CardGame {
                   GameCanvas.drawGraphics.setClip(0, 0, 240, 320);
                   previousPending = readIndex != writeIndex;
                   highlightEnabled = true;
-                  GameCanvas.drawResultText(describeHand(classifyHand(playerHand, playerHighlights), true), 120, (320 + badgeBase >> 1) - labelHalf * 2 - 0);
+                  GameCanvas.drawResultText(describeHand(classifyHandAlt(playerHand, playerHighlights), true), 120, (320 + badgeBase >> 1) - labelHalf * 2 - 0);
                } else if (GameCanvas.newKeys == 0 && showResultDelay) {
                   if (GameCanvas.frameCounter % 12 < 6) {
                      GameCanvas.drawGraphics.setClip(0, 0, 240, 320);
@@ -1593,14 +1597,14 @@ public final class CardGame {
          }
 
       if (pending != previousPending) {
-         GameCanvas.repaintFlags |= 0x40;
+         GameCanvas.redrawFlags |= 0x40;
       } else {
-         GameCanvas.repaintFlags &= ~0x40;
+         GameCanvas.redrawFlags &= ~0x40;
       }
 
-      if (pending && (GameCanvas.repaintFlags & 0x40) != 0) {
+      if (pending && (GameCanvas.redrawFlags & 0x40) != 0) {
          GameCanvas.showBubble(messageQueue[readIndex]);
-         GameCanvas.repaintFlags &= ~0x40;
+         GameCanvas.redrawFlags &= ~0x40;
       }
 
       GameCanvas.checkPause(showHud);
@@ -2018,7 +2022,7 @@ public final class CardGame {
 
    /** Seeds the bankroll unless resuming and starts the twenty-one game. */
    public static void resetTable() {
-      if (!GameCanvas.soundOn || !GameCanvas.fromSelect) {
+      if (!GameCanvas.resumeAvailable || !GameCanvas.fromSelect) {
          if (!compactLabels) {
             chips = 300;
             maxRoundsLeft = roundLimits[level];
@@ -2027,7 +2031,7 @@ public final class CardGame {
 
       nextThreshold = 350 + rankOdds[level] * 25;
 
-      if (GameCanvas.soundOn) {
+      if (GameCanvas.resumeAvailable) {
          for (int i = roundLimits[level]; i > maxRoundsLeft; --i) {
             nextThreshold += 50 + rankOdds[level] * 25;
          }
@@ -2189,7 +2193,7 @@ public final class CardGame {
                showHud = true;
                dealerTurn = false;
                splitActive = false;
-               GameCanvas.repaintFlags |= 0x7F;
+               GameCanvas.redrawFlags |= 0x7F;
                pot = 0;
                doubled = false;
                splitDone = false;
@@ -2198,7 +2202,7 @@ public final class CardGame {
                   GameCanvas.saveProgress(true);
                }
 
-               GameCanvas.resetPulse();
+               GameCanvas.resetCursorBounce();
                firstSeat = 0;
                int snap;
 
@@ -2222,7 +2226,7 @@ public final class CardGame {
                   advanceMessage();
                   chips -= minimumBets[GameCanvas.selectedLevel];
                   pot += minimumBets[GameCanvas.selectedLevel];
-                  GameCanvas.repaintFlags |= 0x20;
+                  GameCanvas.redrawFlags |= 0x20;
                   GameCanvas.gamePhase = 2;
                } else {
                   pending = true;
@@ -2348,7 +2352,7 @@ public final class CardGame {
                               chips -= pot;
                               pot *= 2;
                               playerHand[2] = takeCard();
-                              GameCanvas.repaintFlags |= 0x20;
+                              GameCanvas.redrawFlags |= 0x20;
                               choice = GameCanvas.getString(287);
                               pending = true;
                               previousPending = false;
@@ -2443,7 +2447,7 @@ public final class CardGame {
                }
 
                pot = 0;
-               GameCanvas.repaintFlags |= 0x20;
+               GameCanvas.redrawFlags |= 0x20;
                GameCanvas.stateTimer = 0L;
                GameCanvas.gamePhase = 19;
                showResultDelay = true;
@@ -2502,16 +2506,16 @@ public final class CardGame {
                pending = false;
 
                if (GameCanvas.screenKind != 0) {
-                  GameCanvas.resetSession();
+                  GameCanvas.stopMusic();
                }
 
                if (GameCanvas.screenKind == 1 && chips >= nextThreshold && !compactLabels) {
                   nextThreshold += 50 + rankOdds[level] * 25;
-                  roundsRemaining = maxRoundsLeft - 1;
+                  targetRounds = maxRoundsLeft - 1;
                   dealerTurn = false;
                   splitActive = false;
 
-                  if (roundsRemaining > 0) {
+                  if (targetRounds > 0) {
                      GameCanvas.playMusic(6);
                   } else {
                      GameCanvas.playMusic(7 + level);
@@ -2554,7 +2558,7 @@ public final class CardGame {
                if (GameCanvas.stateTimer < 1000L) {
                   pending = true;
                } else {
-                  GameCanvas.resetSession();
+                  GameCanvas.stopMusic();
 
                   for (int i = 0; i < 5; ++i) {
                      playerStatus[i] = -1;
@@ -2599,17 +2603,17 @@ public final class CardGame {
          }
 
       if (pending != previousPending) {
-         GameCanvas.repaintFlags |= 0x40;
+         GameCanvas.redrawFlags |= 0x40;
       } else {
-         GameCanvas.repaintFlags &= ~0x40;
+         GameCanvas.redrawFlags &= ~0x40;
       }
 
-      if (pending && (GameCanvas.repaintFlags & 0x40) != 0) {
+      if (pending && (GameCanvas.redrawFlags & 0x40) != 0) {
          choice = messageQueue[readIndex];
          GameCanvas.drawGraphics.setClip(0, 8 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight, 240, GameCanvas.hudX + (GameCanvas.sprites[0].frameHeight(0) >> 1) - GameCanvas.fontSprite.cellHeight(0) - GameCanvas.sprites[0].frameHeight(0) - (8 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight));
          GameCanvas.drawStage(GameCanvas.drawGraphics, false);
          GameCanvas.showBubble(choice);
-         GameCanvas.repaintFlags &= ~0x40;
+         GameCanvas.redrawFlags &= ~0x40;
       }
 
       GameCanvas.checkPause(showHud);
@@ -2649,10 +2653,10 @@ public final class CardGame {
 
    /** Seeds both bankrolls unless resuming and starts the poker showdown. */
    public static void startShowdown() {
-      if (!GameCanvas.soundOn || !GameCanvas.fromSelect) {
+      if (!GameCanvas.resumeAvailable || !GameCanvas.fromSelect) {
          if (!compactLabels) {
             chips = 300;
-            sideChips = 100;
+            bonusPoints = 100;
             maxRoundsLeft = roundLimits[level];
          }
       }
@@ -2761,9 +2765,9 @@ public final class CardGame {
                cardAvailable[10] = false;
             }
 
-            if ((GameCanvas.repaintFlags & 0x10) != 0) {
+            if ((GameCanvas.redrawFlags & 0x10) != 0) {
                GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 1, 120, GameCanvas.hudHeight - labelHalf, 0, 0, 0);
-               GameCanvas.repaintFlags &= ~0x10;
+               GameCanvas.redrawFlags &= ~0x10;
             }
 
             drawSeats(playerHand, playerStatus, activeSeat, (240 - rowWidth) / 2, GameCanvas.gold, GameCanvas.hudHeight);
@@ -2793,8 +2797,8 @@ public final class CardGame {
                }
 
                doubleCount = 0;
-               extraCount = 0;
-               GameCanvas.repaintFlags |= 0x7F;
+               penalties = 0;
+               GameCanvas.redrawFlags |= 0x7F;
                playerTotal = 10;
                dealerTotal = 10;
                GameCanvas.stateTimer = -1L;
@@ -2805,7 +2809,7 @@ public final class CardGame {
                GameCanvas.stateTimer += GameCanvas.frameDelta;
 
                if (GameCanvas.stateTimer >= 1000L) {
-                  GameCanvas.resetSession();
+                  GameCanvas.stopMusic();
 
                   for (int i = 0; i < 5; ++i) {
                      playerStatus[i] = -1;
@@ -2864,7 +2868,7 @@ public final class CardGame {
                      GameCanvas.stateTimer = 0L;
                      resetDecisions(difficulty == 7);
                      GameCanvas.selectedLevel = 0;
-                     GameCanvas.resetPulse();
+                     GameCanvas.resetCursorBounce();
                      GameCanvas.gamePhase = 3;
                      GameCanvas.returnPhase = 3;
                      messagePending = true;
@@ -2949,14 +2953,14 @@ public final class CardGame {
 
                         if (chips < due) {
                            chips += 300;
-                           ++extraCount;
+                           ++penalties;
                            addMessage(new StringBuffer().append(GameCanvas.getString(169)).append(formatAmount(300)).append(". ").toString());
                         }
 
                         chips -= due;
                         playerTotal += due;
                         pot += due;
-                        GameCanvas.repaintFlags |= 0x20;
+                        GameCanvas.redrawFlags |= 0x20;
                      }
 
                      addMessage(message);
@@ -3023,12 +3027,12 @@ public final class CardGame {
                            int due = response + (playerTotal - dealerTotal);
                            hasPlayedRound = true;
 
-                           if (sideChips < due) {
+                           if (bonusPoints < due) {
                               int added = 0;
 
-                              while (sideChips < due) {
+                              while (bonusPoints < due) {
                                  added += stakeStep + (roundLimits[level] - maxRoundsLeft + doubleCount) * 50;
-                                 sideChips += stakeStep + (roundLimits[level] - maxRoundsLeft + doubleCount) * 50;
+                                 bonusPoints += stakeStep + (roundLimits[level] - maxRoundsLeft + doubleCount) * 50;
                                  ++doubleCount;
                               }
 
@@ -3038,10 +3042,10 @@ public final class CardGame {
                               }
                            }
 
-                           sideChips -= due;
+                           bonusPoints -= due;
                            dealerTotal += due;
                            pot += due;
-                           GameCanvas.repaintFlags |= 0x20;
+                           GameCanvas.redrawFlags |= 0x20;
                            addMessage(line);
                            break;
                         }
@@ -3106,7 +3110,7 @@ public final class CardGame {
                   }
                }
 
-               GameCanvas.drawLevelBadge(21, -1);
+               GameCanvas.drawSoftkeys(21, -1);
 
                if (GameCanvas.selectedLevel < 5) {
                   GameCanvas.cursorX = (cardWidth >> 1) + (240 - rowWidth) / 2 + GameCanvas.selectedLevel * (cardWidth + GameCanvas.gold);
@@ -3172,7 +3176,7 @@ public final class CardGame {
             }
 
             case 7: {     // Opponent's draw.
-               GameCanvas.drawLevelBadge(21, -1);
+               GameCanvas.drawSoftkeys(21, -1);
                int replaced;
 
                if ((replaced = drawReplacements(secondHand)) == 0) {
@@ -3196,7 +3200,7 @@ public final class CardGame {
 
                activeSeat = -1;
                GameCanvas.selectedLevel = 0;
-               GameCanvas.resetPulse();
+               GameCanvas.resetCursorBounce();
                GameCanvas.stateTimer = 0L;
                GameCanvas.gamePhase = 5;
 
@@ -3250,7 +3254,7 @@ public final class CardGame {
 
                advanceMessage();
 
-               if (roundsRemaining > 0) {
+               if (targetRounds > 0) {
                   GameCanvas.playMusic(6);
                } else {
                   GameCanvas.playMusic(7 + level);
@@ -3266,14 +3270,14 @@ public final class CardGame {
                   if (chips < playerTotal) {
                      amount = 300;
                      chips += 300;
-                     ++extraCount;
-                     GameCanvas.repaintFlags |= 0x20;
+                     ++penalties;
+                     GameCanvas.redrawFlags |= 0x20;
                      line = GameCanvas.getString(169);
-                  } else if (sideChips < dealerTotal) {
+                  } else if (bonusPoints < dealerTotal) {
                      amount = stakeStep + (roundLimits[level] - maxRoundsLeft + doubleCount) * 50;
-                     sideChips += amount;
+                     bonusPoints += amount;
                      ++doubleCount;
-                     GameCanvas.repaintFlags |= 0x20;
+                     GameCanvas.redrawFlags |= 0x20;
 
                      if (!compactLabels) {
                         line = GameCanvas.getString(152);
@@ -3304,8 +3308,8 @@ public final class CardGame {
             case 17:     // Takes the antes and deals both hands.
                pot = playerTotal + dealerTotal;
                chips -= playerTotal;
-               sideChips -= dealerTotal;
-               GameCanvas.repaintFlags |= 0x20;
+               bonusPoints -= dealerTotal;
+               GameCanvas.redrawFlags |= 0x20;
                hasPlayedRound = false;
                surrendered = false;
                cardsLeft = 52;
@@ -3357,7 +3361,7 @@ public final class CardGame {
                      verdict = GameCanvas.getString(232 + randomBelow(53));
                   }
 
-                  GameCanvas.resultLines[0] = verdict;
+                  GameCanvas.infoLines[0] = verdict;
                   GameCanvas.stateTimer = 0L;
                   GameCanvas.gamePhase = 19;
                   GameCanvas.resultStep = 0;
@@ -3392,14 +3396,14 @@ public final class CardGame {
          }
 
       if (pending != previousPending) {
-         GameCanvas.repaintFlags |= 0x40;
+         GameCanvas.redrawFlags |= 0x40;
       } else {
-         GameCanvas.repaintFlags &= ~0x40;
+         GameCanvas.redrawFlags &= ~0x40;
       }
 
-      if (pending && (GameCanvas.repaintFlags & 0x40) != 0) {
+      if (pending && (GameCanvas.redrawFlags & 0x40) != 0) {
          GameCanvas.showBubble(messageQueue[readIndex]);
-         GameCanvas.repaintFlags &= ~0x40;
+         GameCanvas.redrawFlags &= ~0x40;
       }
 
       GameCanvas.checkPause(showHud);

@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Sprite fontLarge;
 	public static Sprite fontSmall;
 	public static Sprite fontMini;
-	public static boolean paused = true;
+	public static volatile boolean paused = true;
 	public static boolean quitting;
 	public static RecordStore recordStore = null;
 	public static boolean firstRun = true;
@@ -26,12 +26,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int boxY;
 	public static int listTop;
 	public static int lineGap;
-	public static int hudY;
+	public static int defaultHudX;
 	public static int hudX;
 	public static int hudWidth;
 	public static int hudHeight;
 	public static boolean resumeAvailable = false;
-	public static int routeLength = 0;
+	public static int gold = 0;
 	public static String appVersionKey = "MIDlet-Version";
 	public static Display display;
 	public static boolean endingSeen = false;
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte stepIndex = -1;
 	private static int menuCursor;
 	private static int menuPrevCursor;
-	public static int selectedMode;
+	public static int selectedLevel;
 	private long frameTimeStamp;
 	private long prevFrameTimeStamp;
 	public static int frameDelta;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean helpAtEnd;
 	public static boolean saveOnQuit = false;
 	public static Image logoImage;
-	public static Sprite panelSprite;
+	public static Sprite fontSprite;
 	public static Sprite iconSprite;
 	public static Image stageImage;
 	public static Image themeImage;
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Sprite carouselSprite;
 	public static Sprite layoutSprite;
 	public static Sprite[] stageSprites;
-	public static int tallyStarted;
+	public static int resultStep;
 	public static byte[] imageBuffer;
 	public static Widget[] widgets;
 	public static int stageX;
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] hotspotY;
 	public static String[] menuLabels;
 	public static String[] infoLines;
-	public static String[] optionLabels = new String[5];
+	public static String[] optionLabels = new String[6];
 	public static int optionRows;
 	public static int unlockedLevels;
 	public static int unlockedModes;
@@ -182,9 +182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] bestRounds = new byte[5];
 	public static byte mode;
 	public static boolean fromSelect;
-	public static byte playPhase;
-	public static byte resultPhase;
-	public static byte tallyKind;
+	public static byte gamePhase;
+	public static byte returnPhase;
+	public static byte screenKind;
 	public static boolean levelUnlocked;
 	public static boolean modeUnlocked;
 	public static int panelCellWidth;
@@ -536,13 +536,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void hideNotify() {
 		stopMusic();
 		if (hasActiveStage) {
-			if (gameState == 3 && subState == 3 && 19 != playPhase && 19 != playPhase && 19 != playPhase) {
-				if (playPhase != 9 && playPhase != 6 && playPhase != 18 && playPhase != 12) {
+			if (gameState == 3 && subState == 3 && 19 != gamePhase && 19 != gamePhase && 19 != gamePhase) {
+				if (gamePhase != 9 && gamePhase != 6 && gamePhase != 18 && gamePhase != 12) {
 					subState = 5;
 				}
 				widgets[2].show(0, 0, true);
 			}
-			if (mode == 2 && 19 == playPhase) {
+			if (mode == 2 && 19 == gamePhase) {
 				for (int i = 0; i < 11; i++) {
 					CardGame.seatRedraw[i] = true;
 				}
@@ -922,15 +922,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					listTop = boxY + sprites[0].frameHeight(0) + 8;
 					int last = widgets[0].route.size(2) - 1;
 					int[] point;
-					routeLength = (point = widgets[0].route.point(2, last))[1] - point[0] - sprites[0].frameWidth(0);
+					gold = (point = widgets[0].route.point(2, last))[1] - point[0] - sprites[0].frameWidth(0);
 					sprites[0].compile();
 					break;
 				}
 				case 1:
-					panelSprite = new Sprite();
-					panelSprite.load(readEntry(6), 0);
-					panelSprite.addFrame(0, 0, -1, -1);
-					panelSprite.compile();
+					fontSprite = new Sprite();
+					fontSprite.load(readEntry(6), 0);
+					fontSprite.addFrame(0, 0, -1, -1);
+					fontSprite.compile();
 					break;
 				case 2:
 					fontMini = new Sprite();
@@ -956,9 +956,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[2].setFrame(2, readEntry(16));
 					closeArchive();
 					System.gc();
-					lineGap = 320 - (panelSprite.cellHeight(0) << 1) - iconSprite.cellHeight(16) - (panelSprite.cellHeight(0) >> 1);
+					lineGap = 320 - (fontSprite.cellHeight(0) << 1) - iconSprite.cellHeight(16) - (fontSprite.cellHeight(0) >> 1);
 					hudX = lineGap - (sprites[0].frameHeight(0) >> 1) - (iconSprite.cellHeight(16) >> 2) - 10;
-					hudY = hudX;
+					defaultHudX = hudX;
 					hudWidth = lineGap;
 					hudHeight = lineGap - sprites[0].frameHeight(0) - (iconSprite.cellHeight(16) >> 2) - 2;
 					break;
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				redrawFlags &= ~4;
 			}
 			if ((newKeys & 0x14020) != 0) {
-				selectedMode = 0;
+				selectedLevel = 0;
 				CardGame.modeCount = unlockedModes;
 				resetCursorBounce();
 				subState = 2;
@@ -2159,10 +2159,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int top = 320 - rowHeight * optionRows - rowHeight;
 			drawGraphics.setClip(0, top, 240, 320 - top);
 			drawStage(drawGraphics, false);
-			drawOptionRows(top, 1 + selectedMode);
+			drawOptionRows(top, 1 + selectedLevel);
 			drawSoftkeys(16, 17);
 			if ((newKeys & 0x14020) != 0) {
-				mode = (byte) (selectedMode & 0xff);
+				mode = (byte) (selectedLevel & 0xff);
 				CardGame.setInfoLines(mode);
 				gameState = 3;
 				subState = 0;
@@ -2178,11 +2178,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if ((newKeys & 0x404) != 0) {
-				selectedMode = (selectedMode + CardGame.modeCount - 1) % CardGame.modeCount;
+				selectedLevel = (selectedLevel + CardGame.modeCount - 1) % CardGame.modeCount;
 				return;
 			}
 			if ((newKeys & 0x900) != 0) {
-				selectedMode = (selectedMode + 1) % CardGame.modeCount;
+				selectedLevel = (selectedLevel + 1) % CardGame.modeCount;
 				return;
 			}
 			break;
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					scrollOffset = 0;
 					gameState = 3;
 					subState = 2;
-					playPhase = 0;
+					gamePhase = 0;
 					return;
 				case 1: {
 					endMenu();
@@ -2315,11 +2315,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void drawRoundEnd(int index) {
+	public static void drawRewardPanel(int index) {
 		if (mode != 0) {
 			drawStage(drawGraphics, true);
 		}
-		if (tallyStarted == 0) {
+		if (resultStep == 0) {
 			CardGame.firstGame = false;
 			if (3 != index) {
 				queuedSound = 4 + index - 4;
@@ -2329,13 +2329,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			widgets[index].show(0, 0, true);
 			if (mode == 0) {
 				String message;
-				if (tallyKind == 1) {
-					if (CardGame.bigWin) {
+				if (screenKind == 1) {
+					if (CardGame.surrendered) {
 						message = getString(177);
 					} else {
 						message = getString(179 + CardGame.randomBelow(53));
 					}
-				} else if (CardGame.bigWin) {
+				} else if (CardGame.surrendered) {
 					message = getString(178);
 				} else {
 					message = getString(232 + CardGame.randomBelow(53));
@@ -2358,16 +2358,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fontLarge.drawText(drawGraphics, getString(4), 120, 280 + itemHeight + (itemHeight >> 1), 1);
 			}
 			if (mode == 0) {
-				if (newKeys == 0 && (CardGame.pendingPoints > 15 || stateTimer < 3000L || CardGame.tallyStamp != Long.MIN_VALUE)) {
+				if (newKeys == 0 && (CardGame.pot > 15 || stateTimer < 3000L || CardGame.delayTimer != Long.MIN_VALUE)) {
 					drawGraphics.setClip(0, 160, 240, 160);
 					drawGraphics.drawRect(0, 106, 240, 160);
 					drawStage(drawGraphics, false);
 					if (frameCounter % 12 < 6) {
 						fontLarge.drawText(drawGraphics, getString(4), 120, 280 + itemHeight + (itemHeight >> 1), 1);
 					}
-					int step = Math.min(15, CardGame.pendingPoints);
-					CardGame.pendingPoints -= step;
-					if (tallyKind == 1) {
+					int step = Math.min(15, CardGame.pot);
+					CardGame.pot -= step;
+					if (screenKind == 1) {
 						CardGame.chips += step;
 					} else {
 						CardGame.bonusPoints += step;
@@ -2385,35 +2385,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					stopMusic();
 					drawStage(drawGraphics, true);
-					CardGame.tallyStamp = Long.MIN_VALUE;
-					if (tallyKind == 1) {
-						CardGame.chips += CardGame.pendingPoints;
+					CardGame.delayTimer = Long.MIN_VALUE;
+					if (screenKind == 1) {
+						CardGame.chips += CardGame.pot;
 						while (CardGame.penalties > 0) {
 							CardGame.chips -= 300;
 							CardGame.penalties--;
 						}
 					} else {
-						CardGame.bonusPoints += CardGame.pendingPoints;
-						while (CardGame.extraRounds > 0) {
-							int cost = CardGame.roundCost + (CardGame.roundLimits[CardGame.level] - CardGame.maxRoundsLeft + CardGame.extraRounds - 1) * 50;
+						CardGame.bonusPoints += CardGame.pot;
+						while (CardGame.doubleCount > 0) {
+							int cost = CardGame.stakeStep + (CardGame.roundLimits[CardGame.level] - CardGame.maxRoundsLeft + CardGame.doubleCount - 1) * 50;
 							CardGame.bonusPoints -= cost;
-							CardGame.extraRounds--;
+							CardGame.doubleCount--;
 						}
 					}
-					CardGame.pendingPoints = 0;
+					CardGame.pot = 0;
 					redrawFlags |= 0x20;
-					CardGame.turnFlag = !CardGame.turnFlag;
-					if (tallyKind == 1 && CardGame.extraRounds > 0 && !CardGame.compactLabels) {
+					CardGame.autoPlay = !CardGame.autoPlay;
+					if (screenKind == 1 && CardGame.doubleCount > 0 && !CardGame.compactLabels) {
 						CardGame.addMessage(getString(153));
-						CardGame.targetRounds = CardGame.maxRoundsLeft - CardGame.extraRounds;
+						CardGame.targetRounds = CardGame.maxRoundsLeft - CardGame.doubleCount;
 						if (CardGame.targetRounds < 0) {
 							CardGame.targetRounds = 0;
 						}
 						stateTimer = 0L;
-						playPhase = 12;
+						gamePhase = 12;
 					} else {
-						playPhase = 0;
-						if (tallyKind == 2) {
+						gamePhase = 0;
+						if (screenKind == 2) {
 							if (CardGame.penalties > 0) {
 								subState = 13;
 								System.out.println(" playSound ********* 5555555 ");
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									CardGame.targetRounds = CardGame.maxRoundsLeft;
 									// buys back rounds while the points cover their cost
 									while (CardGame.targetRounds < CardGame.roundLimits[CardGame.level]) {
-										int cost = CardGame.roundCost + (CardGame.roundLimits[CardGame.level] - CardGame.targetRounds - 1) * 50;
+										int cost = CardGame.stakeStep + (CardGame.roundLimits[CardGame.level] - CardGame.targetRounds - 1) * 50;
 										if (CardGame.bonusPoints <= cost) {
 											break;
 										}
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (CardGame.targetRounds > CardGame.maxRoundsLeft && !CardGame.compactLabels) {
 									CardGame.addMessage(getString(154));
 									stateTimer = 0L;
-									playPhase = 12;
+									gamePhase = 12;
 								}
 							}
 						}
@@ -2445,14 +2445,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (newKeys != 0) {
 				switch (mode) {
 				case 1:
-					CardGame.dealPending = false;
-					CardGame.revealPending = false;
+					CardGame.dealerTurn = false;
+					CardGame.splitActive = false;
 					drawStage(drawGraphics, true);
-					playPhase = 9;
+					gamePhase = 9;
 					break;
 				case 2:
 					drawStage(drawGraphics, true);
-					playPhase = 3;
+					gamePhase = 3;
 					break;
 				default:
 					break;
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			drawStage(drawGraphics, true);
-			tallyStarted = 1;
+			resultStep = 1;
 			widgets[index].step();
 			widgets[index].draw(drawGraphics);
 		}
@@ -2717,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursorBounceStep = 1;
 	}
 
-	public static void drawCursor() {
+	public static void tickPulse() {
 		drawGraphics.setClip(cursorX + (cursorBounce >> 8) - iconSprite.cellWidth(9), cursorY, iconSprite.cellWidth(9), iconSprite.cellHeight(9));
 		iconSprite.drawFrame(drawGraphics, 9, cursorX + (cursorBounce >> 8) - iconSprite.cellWidth(9), cursorY, 0, 0, 0);
 		drawGraphics.setClip(0, 0, 240, 320);
@@ -2765,13 +2765,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (i == selected) {
 				cursorX = 119 - (width >> 1) - 10;
 				cursorY = rowY;
-				drawCursor();
+				tickPulse();
 			}
 			rowY += rowHeight;
 		}
 	}
 
-	public static void drawLabel(String text, int centerX, int top) {
+	public static void drawResultText(String text, int centerX, int top) {
 		int width = fontLarge.measureWidth(text, fontLarge) + 9;
 		int y = top - 2;
 		int left = centerX - (width >> 1);
@@ -3326,13 +3326,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			infoLines = new String[6];
 			switch (mode) {
 			case 0:
-				CardGame.initModeOne();
+				CardGame.setupTableLayout();
 				break;
 			case 1:
-				CardGame.initModeTwo();
+				CardGame.allocateSeats();
 				break;
 			case 2:
-				CardGame.initModeThree();
+				CardGame.initDrawPoker();
 				break;
 			default:
 				break;
@@ -3345,19 +3345,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 2:
 			hasActiveStage = true;
-			panelCellWidth = panelSprite.cellWidth(2);
-			panelCellHeight = panelSprite.cellHeight(2);
+			panelCellWidth = fontSprite.cellWidth(2);
+			panelCellHeight = fontSprite.cellHeight(2);
 			panelMargin = 240 - panelCellWidth * 3;
 			CardGame.playerName = getString(63 + CardGame.level * 4);
 			switch (mode) {
 			case 0:
-				CardGame.startModeOne();
+				CardGame.startShowdown();
 				break;
 			case 1:
-				CardGame.startModeTwo();
+				CardGame.resetTable();
 				break;
 			case 2:
-				CardGame.startModeThree();
+				CardGame.startGame();
 				break;
 			default:
 				break;
@@ -3370,13 +3370,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			switch (mode) {
 			case 0:
-				CardGame.updateModeOne();
+				CardGame.stepShowdown();
 				break;
 			case 1:
-				CardGame.updateModeTwo();
+				CardGame.stepDoubleRound();
 				break;
 			case 2:
-				CardGame.updateModeThree();
+				CardGame.stepRound();
 				break;
 			default:
 				break;
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				CardGame.maxRoundsLeft = CardGame.targetRounds;
 				if (CardGame.maxRoundsLeft > 0) {
 					subState = 3;
-					playPhase = 0;
+					gamePhase = 0;
 					return;
 				}
 				if (fromSelect) {

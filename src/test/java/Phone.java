@@ -1,0 +1,110 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless phone, as the phone loads it (its own class loader,
+ * which serves the game's resources), presses keys and reads the game's state by name.
+ */
+final class Phone {
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
+	static final int FIRE = -5;
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+	static final int FIVE = '5';
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static Object midlet;
+
+	static void start() throws Exception {
+		Headless.main(new String[] { "--resizableDevice", "240", "320", "--propertiesjad", "GloftSPMG.jad", "GloftSPMG" });
+		waitUntil("the MIDlet runs", () -> MIDletBridge.getCurrentMIDlet() != null && get("GameCanvas", "display") != null, 20000);
+	}
+
+	/** Starts the phone and goes through the logo, the sound question, the intro and the title to the main menu. */
+	static void toMainMenu(boolean sound) throws Exception {
+		start();
+		waitUntil("the sound question", () -> state() == 1 && sub() == 6, 20000);
+		if (sound) {
+			press(UP);
+		}
+		press(FIRE);
+		waitUntil("the title", () -> state() == 2 && sub() == 3, 20000);
+		press(FIVE);
+		waitUntil("the main menu", () -> state() == 2 && sub() == 2, 5000);
+	}
+
+	static Class<?> type(String name) throws Exception {
+		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+	}
+
+	static Field field(String type, String name) throws Exception {
+		Field field = type(type).getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	static Object get(String type, String name) throws Exception {
+		return field(type, name).get(null);
+	}
+
+	static int num(String type, String name) throws Exception {
+		Object value = get(type, name);
+		return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+	}
+
+	static void set(String type, String name, Object value) throws Exception {
+		field(type, name).set(null, value);
+	}
+
+	static Object call(String type, String name, Object... args) throws Exception {
+		for (Method method : type(type).getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				method.setAccessible(true);
+				return method.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	static int state() throws Exception {
+		return num("GameCanvas", "gameState");
+	}
+
+	static int sub() throws Exception {
+		return num("GameCanvas", "subState");
+	}
+
+	static int phase() throws Exception {
+		return num("GameCanvas", "gamePhase");
+	}
+
+	static void press(int... keys) throws Exception {
+		for (int key : keys) {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+			Thread.sleep(250);
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+			Thread.sleep(150);
+		}
+	}
+
+	static void waitUntil(String what, Condition condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+}
