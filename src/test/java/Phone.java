@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -44,6 +45,14 @@ final class Phone {
 		waitUntil("the main menu", () -> state() == 2 && sub() == 2, 5000);
 	}
 
+	/** Moves the main menu's cursor down to an item and chooses it. */
+	static void choose(int item) throws Exception {
+		for (int i = 0; i < 9 && num("GameCanvas", "menuCursor") != item; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
 	static Class<?> type(String name) throws Exception {
 		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
 	}
@@ -54,8 +63,10 @@ final class Phone {
 		return field;
 	}
 
+	/** A static field, or a field of the game's canvas. */
 	static Object get(String type, String name) throws Exception {
-		return field(type, name).get(null);
+		Field field = field(type, name);
+		return field.get(Modifier.isStatic(field.getModifiers()) ? null : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
 	}
 
 	static int num(String type, String name) throws Exception {
