@@ -3,6 +3,9 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Random;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -51,6 +54,35 @@ final class Phone {
 			press(DOWN);
 		}
 		press(FIRE);
+	}
+
+	/**
+	 * Scripts the game's random numbers: a Long is returned as it is, an Integer is a card the deck
+	 * deals next; once the script is used up the numbers come from a fixed seed.
+	 */
+	static void script(Object... next) throws Exception {
+		final ArrayDeque<Object> queue = new ArrayDeque<Object>(Arrays.asList(next));
+		set("CardGame", "random", new Random(1) {
+			public int nextInt() {
+				Object value = queue.poll();
+				if (value instanceof Long) {
+					return ((Long) value).intValue();
+				}
+				if (value == null) {
+					return super.nextInt();
+				}
+				try {
+					boolean[] available = (boolean[]) get("CardGame", "cardAvailable");
+					int index = 0;
+					for (int card = 0; card < (Integer) value; card++) {
+						index += available[card] ? 1 : 0;
+					}
+					return index;
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
 	}
 
 	static Class<?> type(String name) throws Exception {
