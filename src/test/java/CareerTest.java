@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The career: jobs 4, 9 and 15. Each test starts and ends in the main menu or the level select. */
+public class CareerTest {
+	@BeforeClass
+	public static void boot() throws Exception {
+		Phone.toMainMenu(false);
+	}
+
+	/** Saved progress with every game open and only the first opponent. */
+	private static void prepare() throws Exception {
+		Phone.set("GameCanvas", "unlockedLevels", 1);
+		Phone.set("GameCanvas", "unlockedModes", 3);
+		Phone.call("GameCanvas", "saveProgress", false);
+	}
+
+	/** From the level select: her stats, then deuces wild with a known deal. */
+	private static void playDeucesWild(Object... cards) throws Exception {
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("her stats", () -> Phone.state() == 5 && Phone.sub() == 1, 3000);
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the games", () -> Phone.sub() == 2, 3000);
+		Phone.press(Phone.DOWN, Phone.DOWN);
+		Phone.script(cards);
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the stake", () -> Phone.state() == 3 && Phone.phase() == 1, 5000);
+		assertEquals(2, Phone.num("GameCanvas", "mode"));
+	}
+
+	/** Job 4: a locked opponent is refused; four deuces win her every round, unlock the next opponent and set a record. */
+	@Test
+	public void beatsTheFirstOpponent() throws Exception {
+		prepare();
+		Phone.choose(1);
+		Phone.waitUntil("the level select", () -> Phone.state() == 10 && Phone.sub() == 1, 3000);
+		assertEquals(0, Phone.num("CardGame", "level"));
+		Phone.press(Phone.RIGHT, Phone.FIRE);
+		assertEquals(1, Phone.num("CardGame", "level"));
+		assertEquals(10, Phone.state());
+		Phone.press(Phone.LEFT);
+		playDeucesWild(0, 13, 26, 39, 5);
+		Object firstPicture = Phone.get("GameCanvas", "stageImage");
+		Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+		Phone.waitUntil("the payout", () -> Phone.phase() == 19, 5000);
+		assertEquals(290 + 1500, Phone.num("CardGame", "chips"));
+		Phone.waitUntil("her last picture", () -> {
+			if (Phone.phase() == 19) {
+				Phone.press(Phone.FIRE);
+			}
+			return Phone.sub() == 11;
+		}, 15000);
+		assertEquals(0, Phone.num("CardGame", "targetRounds"));
+		Phone.press(Phone.FIRE);
+		assertNotSame(firstPicture, Phone.get("GameCanvas", "stageImage"));
+		Phone.waitUntil("her last words", () -> Phone.sub() == 12 && Phone.get("GameCanvas", "stateTimer").equals(-1L), 3000);
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the unlock message", () -> Phone.state() == 5 && Phone.sub() == 6, 3000);
+		assertEquals(2, Phone.num("GameCanvas", "unlockedLevels"));
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("keep playing?", () -> Phone.sub() == 4, 3000);
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the new record", () -> Phone.state() == 3 && Phone.sub() == 9, 3000);
+		assertEquals(1790, ((int[]) Phone.get("GameCanvas", "bestScores"))[2]);
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the next opponent", () -> Phone.state() == 10 && Phone.sub() == 1, 3000);
+		assertEquals(1, Phone.num("CardGame", "level"));
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the main menu", () -> Phone.state() == 2 && Phone.sub() == 2, 3000);
+	}
+
+	/** Job 4: beating the last opponent open while games remain locked opens the next game too, and says so. */
+	@Test
+	public void unlocksTheNextGame() throws Exception {
+		Phone.set("GameCanvas", "unlockedLevels", 1);
+		Phone.set("GameCanvas", "unlockedModes", 1);
+		Phone.set("CardGame", "level", 0);
+		Phone.set("GameCanvas", "fromSelect", true);
+		Phone.set("GameCanvas", "subState", (byte) 5);
+		Phone.set("GameCanvas", "gameState", (byte) 5);
+		Phone.waitUntil("the unlock message", () -> Phone.sub() == 6, 3000);
+		assertEquals(2, Phone.num("GameCanvas", "unlockedModes"));
+		assertEquals(2, Phone.num("GameCanvas", "unlockedLevels"));
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("keep playing?", () -> Phone.sub() == 4, 3000);
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the level select", () -> {
+			if (Phone.state() == 3 && Phone.sub() == 9) {
+				Phone.press(Phone.FIRE);
+			}
+			return Phone.state() == 10 && Phone.sub() == 1;
+		}, 5000);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the main menu", () -> Phone.state() == 2 && Phone.sub() == 2, 3000);
+	}
+
+	/** Jobs 9 and 15: a game saved and quit is kept in the record store and resumed from the level select. */
+	@Test
+	public void savesAndResumesAGame() throws Exception {
+		prepare();
+		Phone.choose(1);
+		Phone.waitUntil("the level select", () -> Phone.state() == 10 && Phone.sub() == 1, 3000);
+		playDeucesWild(0, 13, 5, 18, 31);
+		Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+		Phone.waitUntil("the payout", () -> Phone.phase() == 19, 5000);
+		int chips = Phone.num("CardGame", "chips");
+		assertEquals(290 + 150, chips);
+		Phone.waitUntil("the next stake", () -> {
+			if (Phone.phase() == 19) {
+				Phone.press(Phone.FIRE);
+			}
+			return Phone.phase() == 1;
+		}, 15000);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the game menu", () -> Phone.sub() == 7, 3000);
+		for (int i = 0; i < 5; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
+		Phone.waitUntil("the main menu", () -> {
+			if (Phone.sub() == 9) {
+				Phone.press(Phone.FIRE);
+			}
+			return Phone.state() == 2 && Phone.sub() == 2;
+		}, 5000);
+		byte[] record = (byte[]) Phone.call("GameCanvas", "readRecord", 1);
+		assertEquals(1, record[48]);
+		assertEquals(chips, record[30] & 0xff | (record[31] & 0xff) << 8);
+		Phone.set("CardGame", "chips", 0);
+		Phone.set("GameCanvas", "mode", (byte) 0);
+		Phone.choose(1);
+		Phone.waitUntil("the level select", () -> Phone.state() == 10 && Phone.sub() == 1, 3000);
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the saved game", () -> Phone.state() == 3 && Phone.phase() == 1, 5000);
+		assertEquals(2, Phone.num("GameCanvas", "mode"));
+		assertEquals(chips, Phone.num("CardGame", "chips"));
+	}
+}
