@@ -373,12 +373,14 @@ public final class Sprite {
 				end++;
 			}
 			String word = text.substring(start, end);
-			if (wrapped.length() > lineStart && font.stringWidth(wrapped.toString().substring(lineStart) + " " + word) > width) {
-				wrapped.append('\n');
-				lineStart = wrapped.length();
-				breaks++;
-			} else if (start > 0 && wrapped.length() > lineStart) {
-				wrapped.append(' ');
+			if (wrapped.length() > lineStart) {
+				if (font.stringWidth(wrapped.toString().substring(lineStart) + " " + word) > width) {
+					wrapped.append('\n');
+					lineStart = wrapped.length();
+					breaks++;
+				} else {
+					wrapped.append(' ');
+				}
 			}
 			wrapped.append(word);
 			if (end < text.length() && text.charAt(end) == '\n') {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,7 +72,7 @@ public class CareerTest {
 		Phone.waitUntil("the main menu", () -> Phone.state() == 2 && Phone.sub() == 2, 3000);
 	}
 
-	/** Job 4: beating the last opponent open while games remain locked opens the next game too, and says so. */
+	/** Job 4: beating the last opponent open while games remain locked opens the next game too, and only the open games can be chosen. */
 	@Test
 	public void unlocksTheNextGame() throws Exception {
 		Phone.set("GameCanvas", "unlockedLevels", 1);
@@ -94,6 +93,17 @@ public class CareerTest {
 			}
 			return Phone.state() == 10 && Phone.sub() == 1;
 		}, 5000);
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("her stats", () -> Phone.state() == 5 && Phone.sub() == 1, 3000);
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the games", () -> Phone.sub() == 2, 3000);
+		assertEquals("Locked", ((String[]) Phone.get("GameCanvas", "optionLabels"))[3]);
+		Phone.press(Phone.DOWN);
+		assertEquals(1, Phone.num("GameCanvas", "selectedLevel"));
+		Phone.press(Phone.DOWN);
+		assertEquals(0, Phone.num("GameCanvas", "selectedLevel"));
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the level select", () -> Phone.state() == 10 && Phone.sub() == 1, 3000);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("the main menu", () -> Phone.state() == 2 && Phone.sub() == 2, 3000);
 	}
