@@ -3684,7 +3684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								nextState = 6;
 								nextSubState = 3;
 								if (!Promo.isLicensed()) {
-									subState = 2;
+									nextSubState = 2;
 								}
 								System.out.println("end game screen2");
 								firstPlayThrough = false;

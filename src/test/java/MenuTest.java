@@ -111,13 +111,15 @@ public class MenuTest {
 	/** Job 16: after the last opponent's last round the end screen goes to About while Promo refuses, not to More games. */
 	@Test
 	public void endsTheCareerOnAbout() throws Exception {
-		Phone.set("CardGame", "level", 4);
-		Phone.call("GameCanvas", "loadStage", 0);
-		Phone.set("GameCanvas", "fromSelect", true);
-		Phone.set("GameCanvas", "firstPlayThrough", true);
-		Phone.set("GameCanvas", "levelUnlocked", false);
-		Phone.set("GameCanvas", "subState", (byte) 3);
-		Phone.set("GameCanvas", "gameState", (byte) 5);
+		Phone.hold(() -> {
+			Phone.set("CardGame", "level", 4);
+			Phone.call("GameCanvas", "loadStage", 0);
+			Phone.set("GameCanvas", "fromSelect", true);
+			Phone.set("GameCanvas", "firstPlayThrough", true);
+			Phone.set("GameCanvas", "levelUnlocked", false);
+			Phone.set("GameCanvas", "subState", (byte) 3);
+			Phone.set("GameCanvas", "gameState", (byte) 5);
+		});
 		Phone.waitUntil("keep playing?", () -> Phone.sub() == 4, 3000);
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the new record", () -> Phone.state() == 3 && Phone.sub() == 9, 3000);

@@ -28,6 +28,10 @@ final class Phone {
 		boolean holds() throws Exception;
 	}
 
+	interface Change {
+		void make() throws Exception;
+	}
+
 	static Object midlet;
 
 	static void start() throws Exception {
@@ -107,17 +111,60 @@ final class Phone {
 	}
 
 	static void set(String type, String name, Object value) throws Exception {
-		field(type, name).set(null, value);
+		hold(() -> field(type, name).set(null, value));
 	}
 
 	static Object call(String type, String name, Object... args) throws Exception {
-		for (Method method : type(type).getDeclaredMethods()) {
-			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-				method.setAccessible(true);
-				return method.invoke(null, args);
+		Object[] result = new Object[1];
+		hold(() -> {
+			for (Method method : type(type).getDeclaredMethods()) {
+				if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+					method.setAccessible(true);
+					result[0] = method.invoke(null, args);
+					return;
+				}
+			}
+			throw new NoSuchMethodException(name);
+		});
+		return result[0];
+	}
+
+	private static boolean holding;
+
+	/**
+	 * Makes a change between two of the game's frames: pauses its thread, waits until that thread
+	 * spins in its loop (its paint is over), makes the change and lets the game run on.
+	 */
+	static void hold(Change change) throws Exception {
+		if (holding) {
+			change.make();
+			return;
+		}
+		Field paused = field("GameCanvas", "paused");
+		boolean wasPaused = paused.getBoolean(null);
+		paused.setBoolean(null, true);
+		holding = true;
+		try {
+			for (int spins = 0; spins < 5; Thread.sleep(20)) {
+				spins = spinning() ? spins + 1 : 0;
+			}
+			change.make();
+		} finally {
+			holding = false;
+			paused.setBoolean(null, wasPaused);
+		}
+	}
+
+	/** Whether the game's thread is in its own loop, between frames. */
+	private static boolean spinning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+					return stack[0] == frame;
+				}
 			}
 		}
-		throw new NoSuchMethodException(name);
+		return true;
 	}
 
 	static int state() throws Exception {
@@ -145,7 +192,7 @@ final class Phone {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
+				fail("timed out waiting for " + what + " " + state() + "/" + sub() + "/" + phase());
 			}
 			Thread.sleep(20);
 		}
