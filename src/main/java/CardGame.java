@@ -2127,7 +2127,7 @@ public final class CardGame {
             }
 
             cardAvailable[10] = false;
-            cardAvailable[13] = false;
+            cardAvailable[12] = false;
             secondHand[0] = 8;
             secondHand[1] = 20;
             cardAvailable[8] = false;

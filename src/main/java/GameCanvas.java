@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -237,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				archiveStream.skip(skip);
 			}
 			int length = entryOffsets[index + 1] - entryOffsets[index];
-			archiveStream.read(buffer, 0, length);
+			new DataInputStream(archiveStream).readFully(buffer, 0, length);
 			archiveStream.close();
 			archiveStream = null;
 			System.gc();
@@ -274,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int length;
 					if ((length = entryOffsets[i + 1] - entryOffsets[i]) > 0) {
 						entryData[i] = new byte[length];
-						archiveStream.read(entryData[i]);
+						new DataInputStream(archiveStream).readFully(entryData[i]);
 					}
 				}
 				archiveStream.close();
@@ -318,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				InputStream stream;
 				(stream = "a".getClass().getResourceAsStream(archivePath)).skip(2 + 4 * entryCount + entryOffsets[index]);
 				result = new byte[length];
-				stream.read(result);
+				new DataInputStream(stream).readFully(result);
 				stream.close();
 			} catch (Exception e) {
 			}
@@ -388,7 +389,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (archiveStream == null) {
 				return null;
 			}
-			int length = archiveStream.read(imageBuffer);
+			int length = 0;
+			int read;
+			while ((read = archiveStream.read(imageBuffer, length, imageBuffer.length - length)) > 0) {
+				length += read;
+			}
 			archiveStream.close();
 			archiveStream = null;
 			System.gc();
@@ -706,6 +711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			frameDelta = (int) (frameTimeStamp - prevFrameTimeStamp);
 			newKeys = ~heldKeys & pressedKeys;
 			heldKeys = pressedKeys;
+			pressedKeys &= ~releasedKeys;
+			releasedKeys = 0;
 			switch (gameState) {
 			case 1:
 				updateLoading();
@@ -775,6 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.currentGraphics.drawImage(screenBuffer, 0, 0, 0);
 			painting = false;
 		} catch (Exception e) {
+			painting = false;
 		}
 	}
 
@@ -1142,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleMainMenu() {
-		if ((newKeys & 0x1510) != 0) {
+		if ((newKeys & 0x1414) != 0) {
 			menuPrevCursor = menuCursor;
 			menuCursor = (menuCursor + menuItemCount - 1) % menuItemCount;
 			if (!Promo.isLicensed() && menuCursor == 3) {
@@ -1151,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			redrawFlags |= 4;
 			return;
 		}
-		if ((newKeys & 0x2844) != 0) {
+		if ((newKeys & 0x2940) != 0) {
 			menuPrevCursor = menuCursor;
 			menuCursor = (menuCursor + 1) % menuItemCount;
 			redrawFlags |= 4;
@@ -2942,8 +2950,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean writeRecord(int recordId, byte[] data, int length) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("Manga", true);
+			store = RecordStore.openRecordStore("Manga", true);
 			while (store.getNumRecords() < recordId) {
 				store.addRecord(null, 0, 0);
 			}
@@ -2951,6 +2960,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception closeError) {
+				}
+			}
 			return false;
 		}
 	}
@@ -3088,7 +3103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void stopMusic() {
+	public static synchronized void stopMusic() {
 		if (midiPlayer != null) {
 			try {
 				System.out.println("  STOPPIND SOUND ************************* ");
@@ -3134,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void startMidi() {
+	private static synchronized void startMidi() {
 		try {
 			stopMusic();
 			if (midiPlayer != null) {

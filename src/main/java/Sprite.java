@@ -284,10 +284,18 @@ public final class Sprite {
 	public byte[] extractTile(int frame, int column, int row) {
 		int width = frameWidth(frame);
 		int height = frameHeight(frame);
-		Image canvas = Image.createImage(width, height);
-		drawPlain(canvas.getGraphics(), frame, 0, 0, 0);
 		int[] pixels = new int[width * height];
-		canvas.getRGB(pixels, 0, width, 0, 0, width, height);
+		short[] parts = frameParts[frame];
+		for (int i = 0; i < parts.length; i += 3) {
+			int partWidth = cellWidth(parts[i]);
+			int[] part = new int[partWidth * cellHeight(parts[i])];
+			moduleImage(parts[i], paletteIndex != -1 ? paletteIndex : animMode).getRGB(part, 0, partWidth, 0, 0, partWidth, cellHeight(parts[i]));
+			for (int p = 0; p < part.length; p++) {
+				if (part[p] >>> 24 != 0) {
+					pixels[(parts[i + 2] - frameTop[frame] + p / partWidth) * width + parts[i + 1] - frameLeft[frame] + p % partWidth] = part[p];
+				}
+			}
+		}
 		tileWidth = width * column / row;
 		tileHeight = height * column / row;
 		byte[] tile = new byte[tileWidth * tileHeight * 4];

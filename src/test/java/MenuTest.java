@@ -13,7 +13,7 @@ public class MenuTest {
 		Phone.toMainMenu(false);
 	}
 
-	/** Job 2 and job 16: More games is skipped while Promo refuses; Sound flips its label and the music. */
+	/** Job 2 and job 16: More games is skipped while Promo refuses, a quick tap moves each time; Sound flips its label and the music. */
 	@Test
 	public void movesPastMoreGamesAndSwitchesTheSound() throws Exception {
 		Phone.choose(2);
@@ -24,6 +24,10 @@ public class MenuTest {
 		assertEquals(4, Phone.num("GameCanvas", "menuCursor"));
 		Phone.press(Phone.UP);
 		assertEquals(2, Phone.num("GameCanvas", "menuCursor"));
+		Phone.tap(Phone.DOWN);
+		Phone.tap(Phone.DOWN);
+		assertEquals(5, Phone.num("GameCanvas", "menuCursor"));
+		Phone.press(Phone.UP, Phone.UP);
 		Phone.choose(4);
 		assertEquals("Sound: on", ((String[]) Phone.get("GameCanvas", "menuLabels"))[4]);
 		Phone.waitUntil("the title tune", () -> Phone.get("GameCanvas", "midiPlayer") != null, 3000);

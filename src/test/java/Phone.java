@@ -188,6 +188,13 @@ final class Phone {
 		}
 	}
 
+	/** Presses and lets go of a key at once, between two of the game's frames, then waits a few frames. */
+	static void tap(int key) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		Thread.sleep(400);
+	}
+
 	static void waitUntil(String what, Condition condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {
