@@ -374,7 +374,7 @@ public final class CardGame {
             continued = true;
          } else if ((GameCanvas.newKeys & 0x8000) != 0) {
             GameCanvas.subState = 5;
-            GameCanvas.widgets[2].setAnimation(0, 0, true);
+            GameCanvas.widgets[2].show(0, 0, true);
          } else if ((GameCanvas.newKeys & 0x10000) != 0) {
             GameCanvas.subState = 8;
             GameCanvas.nextSubState = 3;
@@ -512,7 +512,7 @@ public final class CardGame {
       }
 
       if (selectedIndex != -1) {
-         GameCanvas.widgets[0].update();
+         GameCanvas.widgets[0].step();
       }
 
       int gap = cardGap;
@@ -554,7 +554,7 @@ public final class CardGame {
                   || GameCanvas.mode == 0 && GameCanvas.gamePhase == 5 && (GameCanvas.selectedLevel == index || GameCanvas.selectedLevel - 1 == index)
                   || GameCanvas.mode == 2 && GameCanvas.gamePhase == 2 && (GameCanvas.selectedLevel == index || GameCanvas.selectedLevel - 1 == index))) {
             GameCanvas.drawGraphics.setClip(left, cardTop + 1, GameCanvas.sprites[0].cellWidth(0), GameCanvas.sprites[0].frameHeight(0) - 1);
-            GameCanvas.sprites[0].drawFrameAt(GameCanvas.drawGraphics, 1, left, cardTop + 1, 0);
+            GameCanvas.sprites[0].drawModule(GameCanvas.drawGraphics, 1, left, cardTop + 1, 0);
 
             if (GameCanvas.gamePhase != 6) {
                seatRedraw[index] = false;
@@ -3102,8 +3102,8 @@ public final class CardGame {
 
                      GameCanvas.gamePhase = 2;
                      difficulty = 9;
-                     GameCanvas.widgets[0].setAnimation(2, 0, true);
-                     GameCanvas.widgets[0].setPosition(120, -10 + GameCanvas.hudX - (GameCanvas.sprites[0].frameHeight(0) >> 1));
+                     GameCanvas.widgets[0].show(2, 0, true);
+                     GameCanvas.widgets[0].moveTo(120, -10 + GameCanvas.hudX - (GameCanvas.sprites[0].frameHeight(0) >> 1));
                      hasPlayedRound = false;
                      inRetry = autoPlay;
                      GameCanvas.playMusic(3);
@@ -3221,10 +3221,10 @@ public final class CardGame {
 
                secondActiveSeat = -1;
                GameCanvas.stateTimer = 0L;
-               GameCanvas.widgets[0].update();
-               GameCanvas.widgets[0].paint(GameCanvas.drawGraphics);
+               GameCanvas.widgets[0].step();
+               GameCanvas.widgets[0].draw(GameCanvas.drawGraphics);
 
-               if (GameCanvas.widgets[0].isFinished()) {
+               if (GameCanvas.widgets[0].isDone()) {
                   splitActive = true;
                   GameCanvas.gamePhase = 6;
 

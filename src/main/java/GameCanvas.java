@@ -854,23 +854,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fontSmall = new Sprite();
 			fontSmall.load(readEntry(1), 0);
 			fontSmall.gap = 3;
-			for (int i = 0; i < fontSmall.frameCount; i++) {
-				fontSmall.addFrame(i, 0, -1, -1);
+			for (int i = 0; i < fontSmall.paletteCount; i++) {
+				fontSmall.buildModules(i, 0, -1, -1);
 			}
 			fontSmall.finish();
 			fontSmall.compile();
 			fontLarge = new Sprite();
 			fontLarge.load(readEntry(2), 0);
 			fontLarge.gap = 3;
-			for (int i = 0; i < fontLarge.frameCount - 1; i++) {
-				fontLarge.addFrame(i, 0, -1, -1);
+			for (int i = 0; i < fontLarge.paletteCount - 1; i++) {
+				fontLarge.buildModules(i, 0, -1, -1);
 			}
 			fontLarge.finish();
 			setStringTable(readEntry(4), readEntry(5));
 			headingMarker = getString(1);
 			iconSprite = new Sprite();
 			iconSprite.load(readEntry(7), 0);
-			iconSprite.addFrame(0, 0, -1, -1);
+			iconSprite.buildModules(0, 0, -1, -1);
 			iconSprite.compile();
 			subState = 5;
 			return;
@@ -920,32 +920,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 					widgets = new Widget[6];
 					sprites[0] = new Sprite();
 					sprites[0].load(readEntry(8), 0);
-					sprites[0].addFrame(0, 0, -1, -1);
-					sprites[0].setFrame(0, new byte[] { 0, 0, 37, 0 });
+					sprites[0].buildModules(0, 0, -1, -1);
+					sprites[0].setPalette(0, new byte[] { 0, 0, 37, 0 });
 					widgets[0] = new Widget(0, 90, 100);
 					boxWidth = 5 * sprites[0].frameWidth(0) + 4;
 					boxHeight = sprites[0].frameHeight(0) + 4;
 					boxX = 120 - (boxWidth >> 1);
 					boxY = 160 - (boxHeight >> 1);
 					listTop = boxY + sprites[0].frameHeight(0) + 8;
-					int last = widgets[0].route.size(2) - 1;
+					int last = widgets[0].sprite.size(2) - 1;
 					int[] point;
-					gold = (point = widgets[0].route.point(2, last))[1] - point[0] - sprites[0].frameWidth(0);
+					gold = (point = widgets[0].sprite.point(2, last))[1] - point[0] - sprites[0].frameWidth(0);
 					sprites[0].compile();
 					break;
 				}
 				case 1:
 					fontSprite = new Sprite();
 					fontSprite.load(readEntry(6), 0);
-					fontSprite.addFrame(0, 0, -1, -1);
+					fontSprite.buildModules(0, 0, -1, -1);
 					fontSprite.compile();
 					break;
 				case 2:
 					fontMini = new Sprite();
 					fontMini.load(readEntry(3), 0);
 					fontMini.gap = 3;
-					for (int i = 0; i < fontMini.frameCount; i++) {
-						fontMini.addFrame(i, 0, -1, -1);
+					for (int i = 0; i < fontMini.paletteCount; i++) {
+						fontMini.buildModules(i, 0, -1, -1);
 					}
 					fontMini.finish();
 					fontMini.compile();
@@ -958,10 +958,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						widgets[i] = new Widget(i, 120, 160);
 						offset++;
 					}
-					sprites[2].addFrame(0, 0, -1, -1);
-					sprites[2].setFrame(0, readEntry(14));
-					sprites[2].setFrame(1, readEntry(15));
-					sprites[2].setFrame(2, readEntry(16));
+					sprites[2].buildModules(0, 0, -1, -1);
+					sprites[2].setPalette(0, readEntry(14));
+					sprites[2].setPalette(1, readEntry(15));
+					sprites[2].setPalette(2, readEntry(16));
 					closeArchive();
 					System.gc();
 					lineGap = 320 - (fontSprite.cellHeight(0) << 1) - iconSprite.cellHeight(16) - (fontSprite.cellHeight(0) >> 1);
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stepIndex = 0;
 			initMenu(7, 19, 3);
 			resetMenuScroll();
-			sprites[2].animMode = 1;
+			sprites[2].defaultPalette = 1;
 			if (!soundEnabled) {
 				menuLabels[4] = getString(14);
 			} else {
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void endMenu() {
 		if (sprites != null && sprites[2] != null) {
-			sprites[2].animMode = 2;
+			sprites[2].defaultPalette = 2;
 		}
 		dialogActive = false;
 		fontLarge.textColor = 0;
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void showDialog(int first, int end, int textIndex, boolean yesNo, int cursor) {
 		if (sprites != null && sprites[2] != null) {
-			sprites[2].animMode = 0;
+			sprites[2].defaultPalette = 0;
 		}
 		if (!dialogActive) {
 			fontLarge.textColor = 1;
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawGraphics.setClip(dialogX, dialogTop, dialogWidth, dialogBoxHeight);
 			drawGraphics.setClip(0, 0, 240, 320);
 			if (withPanel) {
-				sprites[2].animMode = 0;
+				sprites[2].defaultPalette = 0;
 				sprites[2].drawFrame(drawGraphics, dialogIcon, 120, 160, 0, 0, 0);
 			}
 			if (dialogText != null) {
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void restoreSubState() {
 		menuCursor = savedSubIndex;
 		if (sprites != null && sprites[2] != null) {
-			sprites[2].animMode = 0;
+			sprites[2].defaultPalette = 0;
 		}
 	}
 
@@ -1830,16 +1830,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawCarousel() {
 		if (carouselPhase == 3) {
 			int leftX = (layoutSprite.pointX(0, 7) + layoutSprite.pointX(0, 8)) / 2 + 120
-					- (carouselSprite.frameData[carouselIndices[0] * 2 + 1 << 1] & 0xff) / 2;
-			int leftY = layoutSprite.pointY(0, 6) + 320 - (carouselSprite.frameData[(carouselIndices[0] * 2 + 1 << 1) + 1] & 0xff);
+					- (carouselSprite.frameSizes[carouselIndices[0] * 2 + 1 << 1] & 0xff) / 2;
+			int leftY = layoutSprite.pointY(0, 6) + 320 - (carouselSprite.frameSizes[(carouselIndices[0] * 2 + 1 << 1) + 1] & 0xff);
 			carouselSprite.drawPlain(drawGraphics, carouselIndices[0] * 2 + 1, leftX, leftY, 0);
 			int centerX = (layoutSprite.pointX(0, 8) + layoutSprite.pointX(0, 9)) / 2 + 120
-					- (carouselSprite.frameData[carouselIndices[1] * 2 << 1] & 0xff) / 2;
-			int centerY = layoutSprite.pointY(0, 6) + 320 - (carouselSprite.frameData[(carouselIndices[1] * 2 << 1) + 1] & 0xff);
+					- (carouselSprite.frameSizes[carouselIndices[1] * 2 << 1] & 0xff) / 2;
+			int centerY = layoutSprite.pointY(0, 6) + 320 - (carouselSprite.frameSizes[(carouselIndices[1] * 2 << 1) + 1] & 0xff);
 			carouselSprite.drawPlain(drawGraphics, carouselIndices[1] * 2, centerX, centerY, 0);
 			int rightX = (layoutSprite.pointX(0, 9) + layoutSprite.pointX(0, 10)) / 2 + 120
-					- (carouselSprite.frameData[carouselIndices[2] * 2 + 1 << 1] & 0xff) / 2;
-			int rightY = layoutSprite.pointY(0, 6) + 320 - (carouselSprite.frameData[(carouselIndices[2] * 2 + 1 << 1) + 1] & 0xff);
+					- (carouselSprite.frameSizes[carouselIndices[2] * 2 + 1 << 1] & 0xff) / 2;
+			int rightY = layoutSprite.pointY(0, 6) + 320 - (carouselSprite.frameSizes[(carouselIndices[2] * 2 + 1 << 1) + 1] & 0xff);
 			carouselSprite.drawPlain(drawGraphics, carouselIndices[2] * 2 + 1, rightX, rightY, 0);
 			return;
 		}
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			saveProgress(false);
 			loadStage(bestRounds[CardGame.level]);
 			if (sprites != null && sprites[2] != null) {
-				sprites[2].animMode = 2;
+				sprites[2].defaultPalette = 2;
 			}
 			resultMusicPending = true;
 			pageScroll = 0;
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void drawResultText(String text, int centerX, int top) {
-		int width = fontLarge.measureWidth(text, fontLarge) + 9;
+		int width = fontLarge.textWidth(text) + 9;
 		int y = top - 2;
 		int left = centerX - (width >> 1);
 		fontLarge.gap = 0;

@@ -22,18 +22,18 @@ public final class Sprite {
 	public static int tileHeight;
 	public static int measuredWidth;
 	/** Number of palettes. */
-	public int frameCount;
+	public int paletteCount;
 	/** Palette the sprite draws with; -1 draws the sheet as it is. */
 	public int paletteIndex = -1;
 	/** Palette used while paletteIndex is -1: the menus' colours. */
-	public int animMode = -1;
+	public int defaultPalette = -1;
 	/** Palette of the text. */
 	public int textColor;
 	public int gap;
 	public int glyphHeight;
 	public int lineHeight;
 	/** Width and height of each frame, one unsigned byte each. */
-	public byte[] frameData;
+	public byte[] frameSizes;
 	private int savedGap;
 	private Font font;
 	private int[][] palettes;
@@ -56,10 +56,10 @@ public final class Sprite {
 			glyphHeight = font.getHeight();
 			lineHeight = glyphHeight;
 		}
-		frameCount = data[pos[0]++];
+		paletteCount = data[pos[0]++];
 		int colours = data[pos[0]++];
-		palettes = new int[frameCount][colours];
-		for (int p = 0; p < frameCount; p++) {
+		palettes = new int[paletteCount][colours];
+		for (int p = 0; p < paletteCount; p++) {
 			for (int c = 0; c < colours; c++) {
 				palettes[p][c] = readShort(data, pos) & 0xffff | readShort(data, pos) << 16;
 			}
@@ -71,7 +71,7 @@ public final class Sprite {
 		int frames = readShort(data, pos);
 		frameParts = new short[frames][];
 		framePoints = new short[frames][];
-		frameData = new byte[frames * 2];
+		frameSizes = new byte[frames * 2];
 		frameLeft = new short[frames];
 		frameTop = new short[frames];
 		for (int f = 0; f < frames; f++) {
@@ -95,8 +95,8 @@ public final class Sprite {
 			}
 			frameLeft[f] = (short) left;
 			frameTop[f] = (short) top;
-			frameData[f * 2] = (byte) (right - left);
-			frameData[f * 2 + 1] = (byte) (bottom - top);
+			frameSizes[f * 2] = (byte) (right - left);
+			frameSizes[f * 2 + 1] = (byte) (bottom - top);
 			framePoints[f] = new short[data[pos[0]++] * 2];
 			for (int i = 0; i < framePoints[f].length; i++) {
 				framePoints[f][i] = readShort(data, pos);
@@ -116,7 +116,7 @@ public final class Sprite {
 			sheet = new int[sheetWidth * image.getHeight()];
 			image.getRGB(sheet, 0, sheetWidth, 0, 0, sheetWidth, image.getHeight());
 		}
-		images = new Image[frameCount + 1][modules.length / 4];
+		images = new Image[paletteCount + 1][modules.length / 4];
 	}
 
 	private static short readShort(byte[] data, int[] pos) {
@@ -125,7 +125,7 @@ public final class Sprite {
 	}
 
 	/** Builds the images of modules first to last (-1: to the end) in a palette, with the colours of source when it is not -1. */
-	public void addFrame(int palette, int first, int last, int source) {
+	public void buildModules(int palette, int first, int last, int source) {
 		usePalette(palette);
 		if (last == -1) {
 			last = modules.length / 4 - 1;
@@ -136,7 +136,7 @@ public final class Sprite {
 	}
 
 	/** Sets a palette from 4-byte colours (0RGB); for an image sprite the first colour is its tint. */
-	public void setFrame(int palette, byte[] colours) {
+	public void setPalette(int palette, byte[] colours) {
 		usePalette(palette);
 		palettes[palette] = new int[colours.length / 4];
 		for (int i = 0; i < colours.length; i += 4) {
@@ -147,19 +147,19 @@ public final class Sprite {
 
 	/** Makes room for a palette; an image sprite's new palette draws the sheet as it is until it gets a tint. */
 	private void usePalette(int palette) {
-		if (palette < frameCount) {
+		if (palette < paletteCount) {
 			return;
 		}
 		int[][] grown = new int[palette + 1][];
-		System.arraycopy(palettes, 0, grown, 0, frameCount);
+		System.arraycopy(palettes, 0, grown, 0, paletteCount);
 		palettes = grown;
 		Image[][] grownImages = new Image[palette + 2][];
-		System.arraycopy(images, 0, grownImages, 0, frameCount + 1);
+		System.arraycopy(images, 0, grownImages, 0, paletteCount + 1);
 		images = grownImages;
-		for (int p = frameCount; p <= palette; p++) {
+		for (int p = paletteCount; p <= palette; p++) {
 			images[p + 1] = new Image[modules.length / 4];
 		}
-		frameCount = palette + 1;
+		paletteCount = palette + 1;
 	}
 
 	/** Fixes the font's spacing: resetLayout goes back to it. */
@@ -170,7 +170,7 @@ public final class Sprite {
 
 	/** Builds every image still missing in every palette, then lets the sheet go. */
 	public void compile() {
-		for (int p = -1; p < frameCount; p++) {
+		for (int p = -1; p < paletteCount; p++) {
 			for (int m = 0; m < modules.length / 4; m++) {
 				moduleImage(m, p);
 			}
@@ -216,14 +216,14 @@ public final class Sprite {
 	}
 
 	public int frameWidth(int frame) {
-		return frameData[frame * 2] & 0xff;
+		return frameSizes[frame * 2] & 0xff;
 	}
 
 	public int frameHeight(int frame) {
 		if (font != null) {
 			return glyphHeight;
 		}
-		return frameData[frame * 2 + 1] & 0xff;
+		return frameSizes[frame * 2 + 1] & 0xff;
 	}
 
 	public int pointCount(int frame) {
@@ -259,7 +259,7 @@ public final class Sprite {
 	}
 
 	public void drawFrame(Graphics g, int frame, int x, int y, int flags, int offsetX, int offsetY) {
-		int palette = paletteIndex != -1 ? paletteIndex : animMode;
+		int palette = paletteIndex != -1 ? paletteIndex : defaultPalette;
 		short[] parts = frameParts[frame];
 		for (int i = 0; i < parts.length; i += 3) {
 			g.drawImage(moduleImage(parts[i], palette), x + offsetX + parts[i + 1], y + offsetY + parts[i + 2], Graphics.TOP | Graphics.LEFT);
@@ -267,8 +267,8 @@ public final class Sprite {
 	}
 
 	/** Draws one module with its top left corner at x, y. */
-	public void drawFrameAt(Graphics g, int module, int x, int y, int flags) {
-		g.drawImage(moduleImage(module, paletteIndex != -1 ? paletteIndex : animMode), x, y, Graphics.TOP | Graphics.LEFT);
+	public void drawModule(Graphics g, int module, int x, int y, int flags) {
+		g.drawImage(moduleImage(module, paletteIndex != -1 ? paletteIndex : defaultPalette), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawAnimFrame(Graphics g, int animation, int step, int x, int y, int flags, int offsetX, int offsetY) {
@@ -289,7 +289,7 @@ public final class Sprite {
 		for (int i = 0; i < parts.length; i += 3) {
 			int partWidth = cellWidth(parts[i]);
 			int[] part = new int[partWidth * cellHeight(parts[i])];
-			moduleImage(parts[i], paletteIndex != -1 ? paletteIndex : animMode).getRGB(part, 0, partWidth, 0, 0, partWidth, cellHeight(parts[i]));
+			moduleImage(parts[i], paletteIndex != -1 ? paletteIndex : defaultPalette).getRGB(part, 0, partWidth, 0, 0, partWidth, cellHeight(parts[i]));
 			for (int p = 0; p < part.length; p++) {
 				if (part[p] >>> 24 != 0) {
 					pixels[(parts[i + 2] - frameTop[frame] + p / partWidth) * width + parts[i + 1] - frameLeft[frame] + p % partWidth] = part[p];
@@ -419,10 +419,6 @@ public final class Sprite {
 
 	public int stringWidth(String text) {
 		return textWidth(text);
-	}
-
-	public int measureWidth(String text, Sprite font) {
-		return font.textWidth(text);
 	}
 
 	/** Height of a line of text. */
