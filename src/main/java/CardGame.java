@@ -9,7 +9,7 @@ import java.util.Random;
  */
 public final class CardGame {
 
-   /** Rounds allotted per difficulty level. */
+   /** Rounds allotted per afterBetPhase level. */
    public static final byte[] roundLimits = {5, 5, 5, 5, 5, 0};
 
    public static final byte[] reverseMarks = {-1, -1, -1, -1, -1, 0};
@@ -21,7 +21,7 @@ public final class CardGame {
    public static int stakeStep;
    public static boolean surrendered;
    public static boolean autoPlay;
-   public static boolean inRetry;
+   public static boolean opponentTurn;
    public static boolean messagePending;
    /** Whether no game has been played since the progress was reset. */
    public static boolean firstGame;
@@ -29,7 +29,7 @@ public final class CardGame {
    public static int modeCount;
 
    /** Phase the showdown continues with after the betting round. */
-   public static byte difficulty;
+   public static byte afterBetPhase;
 
    public static int cycleIndex = 1;
 
@@ -58,8 +58,8 @@ public final class CardGame {
    public static int maxRoundsLeft;
    public static int targetRounds;
 
-   /** Whether the info lines use the short label layout. */
-   public static boolean compactLabels;
+   /** Whether the player plays on after the level's rounds; the info lines then use the short layout. */
+   public static boolean playingOn;
    public static long delayTimer;
 
    private static byte[] rankCounts = new byte[13];
@@ -82,19 +82,20 @@ public final class CardGame {
    private static int moveDirection;
    /** Phase entered once the card being turned is face up. */
    private static byte nextPhase;
+   private static boolean blackjack;
    private static boolean doubled;
-   private static boolean splitDone;
    private static int nextThreshold;
    public static boolean showHud;
    public static boolean showCards;
-   public static boolean dealerTurn;
-   public static boolean splitActive;
+   public static boolean playerHandShown;
+   public static boolean secondHandShown;
    public static int readIndex;
    public static int writeIndex;
    public static String[] messageQueue = new String[5];
-   public static boolean[] cardFlipped = new boolean[9];
-   public static int firstSeat;
-   public static int seatLimit;
+   /** Which options are drawn with the second button frame. */
+   public static boolean[] optionAltFrame = new boolean[9];
+   public static int firstOption;
+   public static int optionLimit;
    public static boolean insuranceOffered = false;
    public static boolean showResultDelay = false;
 
@@ -135,7 +136,7 @@ public final class CardGame {
    public static void setInfoLines(final int subState) {
       switch (subState) {
             case 0:
-               if (compactLabels) {
+               if (playingOn) {
                   infoLines[0] = GameCanvas.getString(111);
                   infoLines[1] = formatAmount(chips);
                   infoLines[2] = GameCanvas.getString(112);
@@ -150,7 +151,7 @@ public final class CardGame {
                return;
 
             case 1:
-               if (compactLabels) {
+               if (playingOn) {
                   infoLines[0] = GameCanvas.getString(111);
                   infoLines[1] = formatAmount(chips);
                   infoLines[2] = GameCanvas.getString(113);
@@ -165,7 +166,7 @@ public final class CardGame {
                return;
 
             case 2:
-               if (compactLabels) {
+               if (playingOn) {
                   infoLines[0] = GameCanvas.getString(111);
                   infoLines[1] = formatAmount(chips);
                   infoLines[2] = GameCanvas.getString(113);
@@ -207,13 +208,13 @@ public final class CardGame {
             GameCanvas.drawStage(GameCanvas.drawGraphics, false);
          }
 
-         if (GameCanvas.gamePhase == 9 || splitActive) {
-            overlayHeight = GameCanvas.hudX - (GameCanvas.sprites[0].frameHeight(0) >> 1) - GameCanvas.iconSprite.cellHeight(8) - 6;
+         if (GameCanvas.gamePhase == 9 || secondHandShown) {
+            overlayHeight = GameCanvas.tableY - (GameCanvas.sprites[0].frameHeight(0) >> 1) - GameCanvas.iconSprite.cellHeight(8) - 6;
             GameCanvas.drawGraphics.setClip(0, overlayHeight, 240, 320 - overlayHeight);
             GameCanvas.drawStage(GameCanvas.drawGraphics, false);
          }
 
-         if (!splitActive && GameCanvas.gamePhase != 9) {
+         if (!secondHandShown && GameCanvas.gamePhase != 9) {
             GameCanvas.drawGraphics.setClip(
                0,
                GameCanvas.hudHeight + GameCanvas.sprites[0].frameHeight(0),
@@ -258,15 +259,15 @@ public final class CardGame {
                0,
                8 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight,
                240,
-               GameCanvas.hudX + (GameCanvas.sprites[0].frameHeight(0) >> 1) - GameCanvas.fontSprite.cellHeight(0) - GameCanvas.sprites[0].frameHeight(0) - (8 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight));
+               GameCanvas.tableY + (GameCanvas.sprites[0].frameHeight(0) >> 1) - GameCanvas.panelSprite.cellHeight(0) - GameCanvas.sprites[0].frameHeight(0) - (8 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight));
             GameCanvas.drawStage(GameCanvas.drawGraphics, false);
          }
 
          GameCanvas.drawGraphics.setClip(
             0,
-            GameCanvas.hudX + (GameCanvas.sprites[0].frameHeight(0) >> 1) - GameCanvas.fontSprite.cellHeight(0) - GameCanvas.sprites[0].frameHeight(0),
+            GameCanvas.tableY + (GameCanvas.sprites[0].frameHeight(0) >> 1) - GameCanvas.panelSprite.cellHeight(0) - GameCanvas.sprites[0].frameHeight(0),
             240,
-            320 - (GameCanvas.hudX + (GameCanvas.sprites[0].frameHeight(0) >> 1) - GameCanvas.fontSprite.cellHeight(0) - GameCanvas.sprites[0].frameHeight(0)));
+            320 - (GameCanvas.tableY + (GameCanvas.sprites[0].frameHeight(0) >> 1) - GameCanvas.panelSprite.cellHeight(0) - GameCanvas.sprites[0].frameHeight(0)));
          GameCanvas.drawStage(GameCanvas.drawGraphics, false);
       }
 
@@ -306,33 +307,33 @@ public final class CardGame {
    }
 
    /** Draws the option grid and highlights the selected option. */
-   private static void drawCardRow(final int lineOffset) {
-      int row = lineOffset + firstSeat;
+   private static void drawOptionGrid(final int lineOffset) {
+      int row = lineOffset + firstOption;
 
-      for (int i = firstSeat; i < seatLimit; ++i) {
-         if (cardFlipped[i]) {
-            drawSeatCard(1, row, GameCanvas.optionLabels[i], i == GameCanvas.selectedLevel);
+      for (int i = firstOption; i < optionLimit; ++i) {
+         if (optionAltFrame[i]) {
+            drawOptionCell(1, row, GameCanvas.optionLabels[i], i == GameCanvas.selectedOption);
          } else {
-            drawSeatCard(0, row, GameCanvas.optionLabels[i], i == GameCanvas.selectedLevel);
+            drawOptionCell(0, row, GameCanvas.optionLabels[i], i == GameCanvas.selectedOption);
          }
 
-         if (i == GameCanvas.selectedLevel && GameCanvas.frameCounter % 16 < 8) {
-            drawSeatCard(2, row, GameCanvas.optionLabels[i], true);
+         if (i == GameCanvas.selectedOption && GameCanvas.frameCounter % 16 < 8) {
+            drawOptionCell(2, row, GameCanvas.optionLabels[i], true);
          }
 
          ++row;
       }
 
-      GameCanvas.tickPulse();
+      GameCanvas.drawCursor();
    }
 
    /** Draws one cell of the option grid and anchors the cursor on it. */
-   private static void drawSeatCard(final int art, final int seat, final String label, final boolean isCursor) {
-      int x = seat % 3 * (GameCanvas.panelCellWidth * 4 + GameCanvas.panelMargin) + GameCanvas.panelMargin >> 2;
-      int y = GameCanvas.lineGap + seat / 3 * (GameCanvas.panelCellHeight + 2);
-      GameCanvas.drawGraphics.setClip(x, y, GameCanvas.fontSprite.frameWidth(art), GameCanvas.fontSprite.frameHeight(art));
-      GameCanvas.fontSprite.drawFrame(GameCanvas.drawGraphics, art, x, y, 0, 0, 0);
-      GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, label, x + (GameCanvas.panelCellWidth >> 1), y + (GameCanvas.fontSprite.frameHeight(art) >> 2) - 1, 1);
+   private static void drawOptionCell(final int art, final int cell, final String label, final boolean isCursor) {
+      int x = cell % 3 * (GameCanvas.panelCellWidth * 4 + GameCanvas.panelMargin) + GameCanvas.panelMargin >> 2;
+      int y = GameCanvas.optionTop + cell / 3 * (GameCanvas.panelCellHeight + 2);
+      GameCanvas.drawGraphics.setClip(x, y, GameCanvas.panelSprite.frameWidth(art), GameCanvas.panelSprite.frameHeight(art));
+      GameCanvas.panelSprite.drawFrame(GameCanvas.drawGraphics, art, x, y, 0, 0, 0);
+      GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, label, x + (GameCanvas.panelCellWidth >> 1), y + (GameCanvas.panelSprite.frameHeight(art) >> 2) - 1, 1);
 
       if (isCursor) {
          GameCanvas.cursorX = x + (GameCanvas.panelCellWidth >> 3);
@@ -341,7 +342,7 @@ public final class CardGame {
    }
 
    /** Reads navigation and confirm/back input; returns whether confirm was pressed. */
-   private static boolean handleInput(final boolean fiveMode) {
+   private static boolean handleInput(final boolean choosingCards) {
       boolean continued = false;
       GameCanvas.drawSoftkeys(21, -1);
 
@@ -349,26 +350,26 @@ public final class CardGame {
          delayTimer = 0L;
 
          if ((GameCanvas.newKeys & 0xD04) != 0) {
-            if (fiveMode) {
-               if (GameCanvas.selectedLevel == 5 && (GameCanvas.newKeys & 0x404) != 0) {
-                  GameCanvas.selectedLevel = 2;
+            if (choosingCards) {
+               if (GameCanvas.selectedOption == 5 && (GameCanvas.newKeys & 0x404) != 0) {
+                  GameCanvas.selectedOption = 2;
                } else if ((GameCanvas.newKeys & 0x900) != 0) {
-                  GameCanvas.selectedLevel = 5;
+                  GameCanvas.selectedOption = 5;
                }
             } else if (GameCanvas.mode == 0) {
-               GameCanvas.selectedLevel = (GameCanvas.selectedLevel + 3) % 6;
+               GameCanvas.selectedOption = (GameCanvas.selectedOption + 3) % 6;
             }
          } else if ((GameCanvas.newKeys & 0x1010) != 0) {
-            if (fiveMode) {
-               GameCanvas.selectedLevel = (GameCanvas.selectedLevel + 5) % 6;
+            if (choosingCards) {
+               GameCanvas.selectedOption = (GameCanvas.selectedOption + 5) % 6;
             } else {
-               GameCanvas.selectedLevel = firstSeat + (GameCanvas.selectedLevel - firstSeat + (seatLimit - firstSeat - 1)) % (seatLimit - firstSeat);
+               GameCanvas.selectedOption = firstOption + (GameCanvas.selectedOption - firstOption + (optionLimit - firstOption - 1)) % (optionLimit - firstOption);
             }
          } else if ((GameCanvas.newKeys & 0x2040) != 0) {
-            if (fiveMode) {
-               GameCanvas.selectedLevel = (GameCanvas.selectedLevel + 1) % 6;
+            if (choosingCards) {
+               GameCanvas.selectedOption = (GameCanvas.selectedOption + 1) % 6;
             } else {
-               GameCanvas.selectedLevel = firstSeat + (GameCanvas.selectedLevel - firstSeat + 1) % (seatLimit - firstSeat);
+               GameCanvas.selectedOption = firstOption + (GameCanvas.selectedOption - firstOption + 1) % (optionLimit - firstOption);
             }
          } else if ((GameCanvas.newKeys & 0x4020) != 0) {
             continued = true;
@@ -464,7 +465,7 @@ public final class CardGame {
     *
     * @param full whether hand is already a bare category value
     */
-   private static String describeHandSimple(int hand, final boolean full) {
+   private static String describeHandPrefix(int hand, final boolean full) {
       switch (full ? hand : hand / 1000000 * 1000000) {
             case 0:
                return GameCanvas.getString(144);
@@ -475,12 +476,8 @@ public final class CardGame {
    }
 
    /** Whether the card belongs to one of the first two suits. */
-   private static boolean isInRange(final int card) {
-      if (card >= 0 && card < 26) {
-         return true;
-      }
-
-      return false;
+   private static boolean inFirstTwoSuits(final int card) {
+      return card >= 0 && card < 26;
    }
 
    /**
@@ -502,7 +499,6 @@ public final class CardGame {
          GameCanvas.stateTimer += GameCanvas.frameDelta;
 
          if (GameCanvas.stateTimer >= 0L) {
-            GameCanvas.stateTimer -= 0L;
             status[selectedIndex] += moveDirection;
 
             if (status[selectedIndex] < 0 || status[selectedIndex] > 6) {
@@ -519,13 +515,13 @@ public final class CardGame {
 
       if (GameCanvas.mode == 0 && GameCanvas.gamePhase == 5) {
          GameCanvas.drawGraphics.setClip(
-            left + GameCanvas.selectedLevel * (GameCanvas.sprites[0].cellWidth(0) + gap) - GameCanvas.sprites[0].cellWidth(0),
+            left + GameCanvas.selectedOption * (GameCanvas.sprites[0].cellWidth(0) + gap) - GameCanvas.sprites[0].cellWidth(0),
             cardTop,
             GameCanvas.sprites[0].cellWidth(0) << 1,
             GameCanvas.sprites[0].frameHeight(0) + 1);
          GameCanvas.drawStage(GameCanvas.drawGraphics, false);
          GameCanvas.drawGraphics.setClip(
-            left + GameCanvas.selectedLevel * (GameCanvas.sprites[0].cellWidth(0) + gap) - GameCanvas.sprites[0].cellWidth(0),
+            left + GameCanvas.selectedOption * (GameCanvas.sprites[0].cellWidth(0) + gap) - GameCanvas.sprites[0].cellWidth(0),
             cardTop,
             GameCanvas.sprites[0].cellWidth(0) << 1,
             GameCanvas.sprites[0].frameHeight(0) + 1);
@@ -534,13 +530,13 @@ public final class CardGame {
 
       if (GameCanvas.mode == 2 && GameCanvas.gamePhase == 2) {
          GameCanvas.drawGraphics.setClip(
-            left + GameCanvas.selectedLevel * (GameCanvas.sprites[0].cellWidth(0) + gap) - GameCanvas.sprites[0].cellWidth(0),
+            left + GameCanvas.selectedOption * (GameCanvas.sprites[0].cellWidth(0) + gap) - GameCanvas.sprites[0].cellWidth(0),
             cardTop,
             GameCanvas.sprites[0].cellWidth(0) << 1,
             GameCanvas.sprites[0].frameHeight(0) + 1);
          GameCanvas.drawStage(GameCanvas.drawGraphics, false);
          GameCanvas.drawGraphics.setClip(
-            left + GameCanvas.selectedLevel * (GameCanvas.sprites[0].cellWidth(0) + gap) - GameCanvas.sprites[0].cellWidth(0),
+            left + GameCanvas.selectedOption * (GameCanvas.sprites[0].cellWidth(0) + gap) - GameCanvas.sprites[0].cellWidth(0),
             cardTop,
             GameCanvas.sprites[0].cellWidth(0) << 1,
             GameCanvas.sprites[0].frameHeight(0) + 1);
@@ -551,8 +547,8 @@ public final class CardGame {
          if (status[index] == 0 && (
                   GameCanvas.mode == 1
                   || seatRedraw[index]
-                  || GameCanvas.mode == 0 && GameCanvas.gamePhase == 5 && (GameCanvas.selectedLevel == index || GameCanvas.selectedLevel - 1 == index)
-                  || GameCanvas.mode == 2 && GameCanvas.gamePhase == 2 && (GameCanvas.selectedLevel == index || GameCanvas.selectedLevel - 1 == index))) {
+                  || GameCanvas.mode == 0 && GameCanvas.gamePhase == 5 && (GameCanvas.selectedOption == index || GameCanvas.selectedOption - 1 == index)
+                  || GameCanvas.mode == 2 && GameCanvas.gamePhase == 2 && (GameCanvas.selectedOption == index || GameCanvas.selectedOption - 1 == index))) {
             GameCanvas.drawGraphics.setClip(left, cardTop + 1, GameCanvas.sprites[0].cellWidth(0), GameCanvas.sprites[0].frameHeight(0) - 1);
             GameCanvas.sprites[0].drawModule(GameCanvas.drawGraphics, 1, left, cardTop + 1, 0);
 
@@ -566,14 +562,14 @@ public final class CardGame {
          if (status[index] == 6 && (
                   GameCanvas.mode == 1
                   || seatRedraw[index]
-                  || GameCanvas.mode == 0 && GameCanvas.gamePhase == 5 && (GameCanvas.selectedLevel == index || GameCanvas.selectedLevel - 1 == index)
-                  || GameCanvas.mode == 2 && GameCanvas.gamePhase == 2 && (GameCanvas.selectedLevel == index || GameCanvas.selectedLevel - 1 == index))) {
+                  || GameCanvas.mode == 0 && GameCanvas.gamePhase == 5 && (GameCanvas.selectedOption == index || GameCanvas.selectedOption - 1 == index)
+                  || GameCanvas.mode == 2 && GameCanvas.gamePhase == 2 && (GameCanvas.selectedOption == index || GameCanvas.selectedOption - 1 == index))) {
             if (highlightEnabled && !highlights[index]) {
                GameCanvas.sprites[0].paletteIndex = 0;
             }
 
             GameCanvas.drawGraphics.setClip(left, cardTop, GameCanvas.sprites[0].cellWidth(0), GameCanvas.sprites[0].frameHeight(0));
-            GameCanvas.sprites[0].drawFrame(GameCanvas.drawGraphics, 0 + cards[index], left, cardTop, 0, 0, 0);
+            GameCanvas.sprites[0].drawFrame(GameCanvas.drawGraphics, cards[index], left, cardTop, 0, 0, 0);
 
             if (GameCanvas.mode == 2 && cards[index] % 13 == 0) {
                // Marks the lowest rank with an icon over the card face.
@@ -593,7 +589,7 @@ public final class CardGame {
          } else if (status[index] > 0 && status[index] < 6) {
             seatRedraw[index] = true;
 
-            if (!splitActive && GameCanvas.mode == 0) {
+            if (!secondHandShown && GameCanvas.mode == 0) {
                GameCanvas.drawGraphics.setClip(left, cardTop - 1, GameCanvas.sprites[0].cellWidth(0), GameCanvas.sprites[0].frameHeight(0) + 1);
                GameCanvas.drawStage(GameCanvas.drawGraphics, false);
                GameCanvas.drawGraphics.setClip(left, cardTop - 1, GameCanvas.sprites[0].cellWidth(0), GameCanvas.sprites[0].frameHeight(0) + 1);
@@ -616,7 +612,7 @@ public final class CardGame {
 
             GameCanvas.drawGraphics.setClip(left, cardTop, GameCanvas.sprites[0].cellWidth(0), GameCanvas.sprites[0].frameHeight(0));
 
-            if (isInRange(cards[index])) {
+            if (inFirstTwoSuits(cards[index])) {
                GameCanvas.sprites[0].drawAnimFrame(GameCanvas.drawGraphics, 0, status[index] / 2, left + 1, cardTop + 1, 0, 0, 0);
             } else {
                GameCanvas.sprites[0].drawAnimFrame(GameCanvas.drawGraphics, 1, status[index] / 2, left + 1, cardTop + 1, 0, 0, 0);
@@ -651,11 +647,11 @@ public final class CardGame {
    }
 
    /** Pair tie-break: rank base plus the squared suit of each card of that rank. */
-   private static int rankGroupScore(final int[] hand, final int tripleRank) {
-      int score = tripleRank * 13;
+   private static int rankGroupScore(final int[] hand, final int rank) {
+      int score = rank * 13;
 
       for (int i = 0; i < hand.length; ++i) {
-         if (hand[i] % 13 == tripleRank) {
+         if (hand[i] % 13 == rank) {
             score += hand[i] / 13 * (hand[i] / 13);
          }
       }
@@ -665,7 +661,7 @@ public final class CardGame {
 
    /** Scores a five-card hand without marking cards. */
    private static int handScore(final int[] hand) {
-      return classifyHand(hand, (boolean[]) null);
+      return classifyHand(hand, null);
    }
 
    /**
@@ -677,10 +673,10 @@ public final class CardGame {
     * (8 000 000) and the top straight flush (9 000 000).</p>
     */
    private static int classifyHand(final int[] hand, final boolean[] marks) {
-      boolean split = false;
+      boolean marking = false;
 
       if (marks != null) {
-         split = true;
+         marking = true;
 
          for (int i = 0; i < marks.length; ++i) {
             marks[i] = false;
@@ -706,13 +702,13 @@ public final class CardGame {
       }
 
       for (int i = 0; i < 5; ++i) {
-         int card = hand[i] % 13;
+         int rank = hand[i] % 13;
          int suit = hand[i] / 13;
-         ++rankCounts[card];
+         ++rankCounts[rank];
          ++suitCounts[suit];
 
-         if (card > value) {
-            value = (byte) card;
+         if (rank > value) {
+            value = (byte) rank;
          }
       }
 
@@ -761,7 +757,7 @@ public final class CardGame {
       }
 
       if (straight && flush && value == 12) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                marks[i] = true;
             }
@@ -769,7 +765,7 @@ public final class CardGame {
 
          return 9000000;
       } else if (straight && flush) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                marks[i] = true;
             }
@@ -777,7 +773,7 @@ public final class CardGame {
 
          return 8000000 + value;
       } else if (four) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                if (hand[i] % 13 == fourRank) {
                   marks[i] = true;
@@ -787,7 +783,7 @@ public final class CardGame {
 
          return 7000000 + fourRank;
       } else if (three && pairCount == 1) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                marks[i] = true;
             }
@@ -795,7 +791,7 @@ public final class CardGame {
 
          return 6000000 + threeRank;
       } else if (flush) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                marks[i] = true;
             }
@@ -803,7 +799,7 @@ public final class CardGame {
 
          return 5000000 + highCardValue(hand);
       } else if (straight) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                marks[i] = true;
             }
@@ -811,7 +807,7 @@ public final class CardGame {
 
          return 4000000 + value;
       } else if (three) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                if (hand[i] % 13 == threeRank) {
                   marks[i] = true;
@@ -821,7 +817,7 @@ public final class CardGame {
 
          return 3000000 + threeRank;
       } else if (pairCount == 2) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                if (hand[i] % 13 == pairRanks[0] || hand[i] % 13 == pairRanks[1]) {
                   marks[i] = true;
@@ -833,7 +829,7 @@ public final class CardGame {
                 ? 2000000 + pairRanks[0] * 13 + pairRanks[1]
                 : 2000000 + pairRanks[1] * 13 + pairRanks[0];
       } else if (pairCount == 1) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                if (hand[i] % 13 == pairRanks[0]) {
                   marks[i] = true;
@@ -861,9 +857,9 @@ public final class CardGame {
 
          for (int i = 0; i < 4; ++i) {
             if (rankCounts[i] > 1) {
-               for (int i2 = 0; i2 < 5; ++i2) {
-                  if (hand[i2] % 13 == i) {
-                     return i2;
+               for (int j = 0; j < 5; ++j) {
+                  if (hand[j] % 13 == i) {
+                     return j;
                   }
                }
             }
@@ -877,9 +873,9 @@ public final class CardGame {
 
          for (int i = 9; i < 13; ++i) {
             if (rankCounts[i] > 1) {
-               for (int i2 = 0; i2 < 5; ++i2) {
-                  if (hand[i2] % 13 == i) {
-                     return i2;
+               for (int j = 0; j < 5; ++j) {
+                  if (hand[j] % 13 == i) {
+                     return j;
                   }
                }
             }
@@ -984,11 +980,11 @@ public final class CardGame {
    /** Sorts a hand by descending rank. */
    private static void sortByRank(final int[] hand) {
       for (int i = 0; i < hand.length; ++i) {
-         for (int i2 = 1; i2 < hand.length; ++i2) {
-            if (hand[i2] % 13 > hand[i2 - 1] % 13) {
-               int swap = hand[i2 - 1];
-               hand[i2 - 1] = hand[i2];
-               hand[i2] = swap;
+         for (int j = 1; j < hand.length; ++j) {
+            if (hand[j] % 13 > hand[j - 1] % 13) {
+               int swap = hand[j - 1];
+               hand[j - 1] = hand[j];
+               hand[j] = swap;
             }
          }
       }
@@ -1136,11 +1132,11 @@ public final class CardGame {
    }
 
    /** Opponent's draw: replaces cards in the hand and returns how many. */
-   private static int drawReplacements(final int[] p) {
-      sortByRank(p);
-      int rng = handScore(p);
-      int flop = rng % 1000000;
-      int category = rng - flop;
+   private static int drawReplacements(final int[] hand) {
+      sortByRank(hand);
+      int score = handScore(hand);
+      int tieBreak = score % 1000000;
+      int category = score - tieBreak;
 
       switch (category) {
             case 0:
@@ -1148,18 +1144,18 @@ public final class CardGame {
                int replaced = 0;
                int index;
 
-               if ((index = findFourOfKindIndex(p)) != -1) {
-                  p[index] = takeCard();
+               if ((index = findFourFlushIndex(hand)) != -1) {
+                  hand[index] = takeCard();
                   replaced = 1;
-               } else if ((index = findStraightIndex(p)) != -1) {
-                  p[index] = takeCard();
+               } else if ((index = findStraightIndex(hand)) != -1) {
+                  hand[index] = takeCard();
                   replaced = 1;
-               } else if ((index = findKeepIndex(p)) != -1) {
-                  p[index] = takeCard();
+               } else if ((index = findKeepIndex(hand)) != -1) {
+                  hand[index] = takeCard();
                   replaced = 1;
                } else {
                   if (category == 1000000) {
-                     final int[] arrays = findPairFreeIndices(p);
+                     final int[] discards = findPairFreeIndices(hand);
                      int n = 3;
 
                      if (riskMode == 1) {
@@ -1167,7 +1163,7 @@ public final class CardGame {
                      }
 
                      for (int i = 0; i < n; ++i) {
-                        p[arrays[i]] = takeCard();
+                        hand[discards[i]] = takeCard();
                      }
 
                      return n;
@@ -1175,9 +1171,9 @@ public final class CardGame {
 
                   if (riskMode == 0 || randomBelow(10) < aggressionTable[level]) {
                      for (int i = 0; i < 5; ++i) {
-                        if (p[i] % 13 < 9) {
+                        if (hand[i] % 13 < 9) {
                            ++replaced;
-                           p[i] = takeCard();
+                           hand[i] = takeCard();
                         }
                      }
                   }
@@ -1187,14 +1183,14 @@ public final class CardGame {
             }
 
             case 2000000: {
-               p[findSingleIndex(p)] = takeCard();
+               hand[findSingleIndex(hand)] = takeCard();
                return 1;
             }
 
             case 3000000: {
-               final int[] arrays2 = findTripleFreeIndices(p);
-               p[arrays2[0]] = takeCard();
-               p[arrays2[1]] = takeCard();
+               final int[] discards = findTripleFreeIndices(hand);
+               hand[discards[0]] = takeCard();
+               hand[discards[1]] = takeCard();
                return 2;
             }
 
@@ -1214,7 +1210,7 @@ public final class CardGame {
    /** Seeds the bankroll unless resuming and starts the draw poker game. */
    public static void startGame() {
       if (!GameCanvas.resumeAvailable || !GameCanvas.fromSelect) {
-         if (!compactLabels) {
+         if (!playingOn) {
             chips = 300;
             maxRoundsLeft = roundLimits[level];
          }
@@ -1232,7 +1228,7 @@ public final class CardGame {
       previousPending = true;
       showCards = true;
       showHud = true;
-      dealerTurn = false;
+      playerHandShown = false;
       readIndex = 0;
       writeIndex = 0;
       GameCanvas.gamePhase = 0;
@@ -1242,19 +1238,15 @@ public final class CardGame {
    public static void stepRound() {
       final int faceHalf = GameCanvas.sprites[0].frameHeight(0) >> 1;
       final int labelHalf = GameCanvas.iconSprite.frameHeight(5) - GameCanvas.sprites[0].frameHeight(0) >> 1;
-      final int badgeBase = GameCanvas.hudX + faceHalf - GameCanvas.fontSprite.cellHeight(0);
+      final int badgeBase = GameCanvas.tableY + faceHalf - GameCanvas.panelSprite.cellHeight(0);
       final int stride = GameCanvas.sprites[0].cellWidth(0);
-      final int hudWidth = (stride + GameCanvas.gold) * 5 - GameCanvas.gold;
+      final int rowWidth = (stride + GameCanvas.cardGap) * 5 - GameCanvas.cardGap;
 
       if (GameCanvas.gamePhase != 3) {
-         if (GameCanvas.gamePhase != 0 && GameCanvas.gamePhase != 1) {
-            drawOverlay(infoLines);
-         } else {
-            drawOverlay(infoLines);
-         }
+         drawOverlay(infoLines);
       }
 
-      if (dealerTurn && GameCanvas.gamePhase != 3) {
+      if (playerHandShown && GameCanvas.gamePhase != 3) {
          if (GameCanvas.extraMode) {
             playerHand[0] = 12;
             playerHand[1] = 25;
@@ -1294,7 +1286,7 @@ public final class CardGame {
             GameCanvas.redrawFlags &= ~0x10;
          }
 
-         drawSeats(playerHand, playerStatus, activeSeat, (240 - hudWidth) / 2, GameCanvas.gold, GameCanvas.hudHeight + faceHalf);
+         drawSeats(playerHand, playerStatus, activeSeat, (240 - rowWidth) / 2, GameCanvas.cardGap, GameCanvas.hudHeight + faceHalf);
 
          if (GameCanvas.loadedFlag) {
             seatRedraw[0] = false;
@@ -1312,7 +1304,7 @@ public final class CardGame {
             case 0:
                showCards = true;
                showHud = true;
-               dealerTurn = false;
+               playerHandShown = false;
                GameCanvas.redrawFlags |= 0x7F;
                pot = 0;
 
@@ -1332,28 +1324,28 @@ public final class CardGame {
                }
 
                GameCanvas.resetCursorBounce();
-               firstSeat = 0;
-               int snap;
+               firstOption = 0;
+               int count;
 
-               for (snap = 0; snap < 3 && minimumBets[snap] <= chips; ++snap) {
-                  GameCanvas.optionLabels[snap] = formatAmount(minimumBets[snap]);
-                  cardFlipped[snap] = false;
+               for (count = 0; count < 3 && minimumBets[count] <= chips; ++count) {
+                  GameCanvas.optionLabels[count] = formatAmount(minimumBets[count]);
+                  optionAltFrame[count] = false;
                }
 
-               seatLimit = snap;
-               GameCanvas.selectedLevel = firstSeat;
+               optionLimit = count;
+               GameCanvas.selectedOption = firstOption;
                addMessage(GameCanvas.getString(126));
                GameCanvas.gamePhase = 1;
                break;
 
             case 1:     // Stake selection.
-               drawCardRow(3);
+               drawOptionGrid(3);
 
                if (handleInput(false)) {
                   GameCanvas.playMusic(3);
                   advanceMessage();
-                  chips -= minimumBets[GameCanvas.selectedLevel];
-                  pot += minimumBets[GameCanvas.selectedLevel];
+                  chips -= minimumBets[GameCanvas.selectedOption];
+                  pot += minimumBets[GameCanvas.selectedOption];
                   GameCanvas.redrawFlags |= 0x20;
                   addMessage(GameCanvas.getString(299));
 
@@ -1361,10 +1353,10 @@ public final class CardGame {
                      playerStatus[i] = 6;
                   }
 
-                  dealerTurn = true;
+                  playerHandShown = true;
                   activeSeat = -1;
                   GameCanvas.resetCursorBounce();
-                  GameCanvas.selectedLevel = 0;
+                  GameCanvas.selectedOption = 0;
                   GameCanvas.gamePhase = 2;
                } else {
                   pending = true;
@@ -1384,8 +1376,8 @@ public final class CardGame {
                      activeSeat = -1;
                   }
 
-                  if (GameCanvas.selectedLevel < 5) {
-                     activeSeat = GameCanvas.selectedLevel;
+                  if (GameCanvas.selectedOption < 5) {
+                     activeSeat = GameCanvas.selectedOption;
 
                      if (playerStatus[activeSeat] == 0) {
                         playerStatus[activeSeat] = 1;
@@ -1414,21 +1406,21 @@ public final class CardGame {
 
                GameCanvas.drawSoftkeys(21, -1);
 
-               if (GameCanvas.selectedLevel < 5) {
-                  GameCanvas.cursorX = (stride >> 1) + (240 - hudWidth) / 2 + GameCanvas.selectedLevel * (stride + GameCanvas.gold);
-                  GameCanvas.cursorY = 243 + (GameCanvas.sprites[0].frameHeight(0) >> 1) + 0;
-                  drawSeatCard(0, 4, GameCanvas.getString(110), false);
+               if (GameCanvas.selectedOption < 5) {
+                  GameCanvas.cursorX = (stride >> 1) + (240 - rowWidth) / 2 + GameCanvas.selectedOption * (stride + GameCanvas.cardGap);
+                  GameCanvas.cursorY = 243 + (GameCanvas.sprites[0].frameHeight(0) >> 1);
+                  drawOptionCell(0, 4, GameCanvas.getString(110), false);
                } else if (GameCanvas.frameCounter % 16 < 8) {
-                  drawSeatCard(2, 4, GameCanvas.getString(110), true);
+                  drawOptionCell(2, 4, GameCanvas.getString(110), true);
                } else {
-                  drawSeatCard(0, 4, GameCanvas.getString(110), true);
+                  drawOptionCell(0, 4, GameCanvas.getString(110), true);
                }
 
-               GameCanvas.tickPulse();
+               GameCanvas.drawCursor();
                break;
 
             case 3:
-               dealerTurn = false;
+               playerHandShown = false;
 
                if (pending) {
                   advanceMessage();
@@ -1443,7 +1435,7 @@ public final class CardGame {
                }
 
                if (targetRounds < maxRoundsLeft) {
-                  dealerTurn = false;
+                  playerHandShown = false;
 
                   if (targetRounds > 0) {
                      GameCanvas.playMusic(6);
@@ -1479,10 +1471,10 @@ public final class CardGame {
                }
 
                if (activeSeat == -1) {
-                  final int rng = scoreHandNoMark(playerHand);
+                  final int category = wildHandScore(playerHand);
                   int odds;
 
-                  switch (rng) {
+                  switch (category) {
                         case 2000000:
                            odds = 1;
                            break;
@@ -1567,11 +1559,11 @@ public final class CardGame {
                   GameCanvas.drawGraphics.setClip(0, 0, 240, 320);
                   previousPending = readIndex != writeIndex;
                   highlightEnabled = true;
-                  GameCanvas.drawResultText(describeHand(classifyHandAlt(playerHand, playerHighlights), true), 120, (320 + badgeBase >> 1) - labelHalf * 2 - 0);
+                  GameCanvas.drawResultText(describeHand(classifyWildHand(playerHand, playerHighlights), true), 120, (320 + badgeBase >> 1) - labelHalf * 2);
                } else if (GameCanvas.newKeys == 0 && showResultDelay) {
                   if (GameCanvas.frameCounter % 12 < 6) {
                      GameCanvas.drawGraphics.setClip(0, 0, 240, 320);
-                     GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, GameCanvas.getString(4), 120, (320 + badgeBase >> 1) - labelHalf * 2 - 0, 1);
+                     GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, GameCanvas.getString(4), 120, (320 + badgeBase >> 1) - labelHalf * 2, 1);
                   }
                } else {
                   int panel = 3;
@@ -1623,19 +1615,19 @@ public final class CardGame {
       GameCanvas.optionLabels[3] = formatAmount(chipValues[1]);
       GameCanvas.optionLabels[4] = formatAmount(chipValues[2]);
       GameCanvas.optionLabels[5] = formatAmount(chipValues[3]);
-      cardFlipped[0] = true;
-      cardFlipped[1] = true;
-      cardFlipped[2] = false;
-      cardFlipped[3] = false;
-      cardFlipped[4] = false;
-      cardFlipped[5] = false;
-      firstSeat = 0;
-      seatLimit = 6;
+      optionAltFrame[0] = true;
+      optionAltFrame[1] = true;
+      optionAltFrame[2] = false;
+      optionAltFrame[3] = false;
+      optionAltFrame[4] = false;
+      optionAltFrame[5] = false;
+      firstOption = 0;
+      optionLimit = 6;
    }
 
    /** Scores a draw poker hand for the payout table without marking cards. */
-   private static int scoreHandNoMark(final int[] player) {
-      return classifyHandAlt(player, null);
+   private static int wildHandScore(final int[] hand) {
+      return classifyWildHand(hand, null);
    }
 
    /**
@@ -1644,11 +1636,11 @@ public final class CardGame {
     * <p>Returns only the category value; wild cards can complete runs,
     * flushes and groups, and five of a kind scores 8 250 000.</p>
     */
-   private static int classifyHandAlt(final int[] hand, final boolean[] marks) {
-      boolean split = false;
+   private static int classifyWildHand(final int[] hand, final boolean[] marks) {
+      boolean marking = false;
 
       if (marks != null) {
-         split = true;
+         marking = true;
 
          for (int i = 0; i < marks.length; ++i) {
             marks[i] = false;
@@ -1676,25 +1668,25 @@ public final class CardGame {
       }
 
       for (int i = 0; i < 5; ++i) {
-         int card = hand[i] % 13;
+         int rank = hand[i] % 13;
          int suit = hand[i] / 13;
-         ++rankCounts[card];
+         ++rankCounts[rank];
 
-         if (card > 0) {
+         if (rank > 0) {
             ++suitCounts[suit];
 
-            if (card < lowRank) {
-               lowRank = (byte) card;
+            if (rank < lowRank) {
+               lowRank = (byte) rank;
             }
 
-            if (card > value) {
-               value = (byte) card;
+            if (rank > value) {
+               value = (byte) rank;
             }
          }
       }
 
       int runEnd = -1;
-      byte bonus = rankCounts[0];     // Number of wild cards.
+      byte wilds = rankCounts[0];     // Number of wild cards.
       int gaps = 0;
 
       for (int i = 1; i < 13; ++i) {
@@ -1711,7 +1703,7 @@ public final class CardGame {
                   }
 
                   // Gaps in the run are filled by wild cards while they last.
-                  if ((gaps += i - (runEnd + 1)) > bonus) {
+                  if ((gaps += i - (runEnd + 1)) > wilds) {
                      straight = false;
                      break;
                   }
@@ -1743,12 +1735,12 @@ public final class CardGame {
       }
 
       for (int i = 0; i < 4; ++i) {
-         if (suitCounts[i] == 5 || suitCounts[i] + bonus == 5) {
+         if (suitCounts[i] == 5 || suitCounts[i] + wilds == 5) {
             flush = true;
          }
       }
 
-      if (bonus > 0) {
+      if (wilds > 0) {
          int groupSize = 1;
 
          if (four) {
@@ -1759,7 +1751,7 @@ public final class CardGame {
             groupSize = 2;
          }
 
-         switch (groupSize + bonus) {
+         switch (groupSize + wilds) {
                case 3:
                   three = true;
 
@@ -1767,8 +1759,8 @@ public final class CardGame {
                      --pairCount;
                   }
 
-                  if (split) {
-                     switch (bonus) {
+                  if (marking) {
+                     switch (wilds) {
                            case 1:
                               if (pairCount > 0) {
                                  threeRank = Math.max(pairRanks[0], pairRanks[1]);
@@ -1799,8 +1791,8 @@ public final class CardGame {
                case 4:
                   four = true;
 
-                  if (split) {
-                     switch (bonus) {
+                  if (marking) {
+                     switch (wilds) {
                            case 1:
                               fourRank = threeRank;
                               break;
@@ -1836,16 +1828,16 @@ public final class CardGame {
          }
       }
 
-      if (straight && flush && value == 12 && bonus == 0) {
-         if (split) {
+      if (straight && flush && value == 12 && wilds == 0) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                marks[i] = true;
             }
          }
 
          return 9000000;
-      } else if (bonus == 4) {
-         if (split) {
+      } else if (wilds == 4) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                marks[i] = true;
             }
@@ -1853,7 +1845,7 @@ public final class CardGame {
 
          return 8750000;
       } else if (straight && flush && (value == 12 || lowRank == 8)) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                marks[i] = true;
             }
@@ -1861,7 +1853,7 @@ public final class CardGame {
 
          return 8500000;
       } else if (fiveKind) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                marks[i] = true;
             }
@@ -1869,7 +1861,7 @@ public final class CardGame {
 
          return 8250000;
       } else if (straight && flush) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                marks[i] = true;
             }
@@ -1877,7 +1869,7 @@ public final class CardGame {
 
          return 8000000;
       } else if (four) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                if (hand[i] % 13 == fourRank || hand[i] % 13 == 0) {
                   marks[i] = true;
@@ -1887,7 +1879,7 @@ public final class CardGame {
 
          return 7000000;
       } else if (three && pairCount == 1) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                marks[i] = true;
             }
@@ -1895,7 +1887,7 @@ public final class CardGame {
 
          return 6000000;
       } else if (flush) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                marks[i] = true;
             }
@@ -1903,7 +1895,7 @@ public final class CardGame {
 
          return 5000000;
       } else if (straight) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                marks[i] = true;
             }
@@ -1911,7 +1903,7 @@ public final class CardGame {
 
          return 4000000;
       } else if (three) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                if (hand[i] % 13 == threeRank || hand[i] % 13 == 0) {
                   marks[i] = true;
@@ -1921,7 +1913,7 @@ public final class CardGame {
 
          return 3000000;
       } else if (pairCount == 2) {
-         if (split) {
+         if (marking) {
             for (int i = 0; i < marks.length; ++i) {
                if (hand[i] % 13 == pairRanks[0] || hand[i] % 13 == pairRanks[1] || hand[i] % 13 == 0) {
                   marks[i] = true;
@@ -1936,12 +1928,12 @@ public final class CardGame {
    }
 
    /** Index of the card outside a four-card suit, or -1. Uses the counts of the last scoring. */
-   private static int findFourOfKindIndex(final int[] hand) {
+   private static int findFourFlushIndex(final int[] hand) {
       for (int i = 0; i < 4; ++i) {
          if (suitCounts[i] == 4) {
-            for (int i2 = 0; i2 < 5; ++i2) {
-               if (hand[i2] / 13 != i) {
-                  return i2;
+            for (int j = 0; j < 5; ++j) {
+               if (hand[j] / 13 != i) {
+                  return j;
                }
             }
          }
@@ -1951,62 +1943,62 @@ public final class CardGame {
    }
 
    /** Indices of the three cards outside the pair. */
-   private static int[] findPairFreeIndices(final int[] seat) {
-      final int[] nodes = new int[3];
-      int firstLeg = -1;
-      int legCount = 0;
+   private static int[] findPairFreeIndices(final int[] hand) {
+      final int[] indices = new int[3];
+      int rank = -1;
+      int count = 0;
 
       for (int i = 0; i < 13; ++i) {
          if (rankCounts[i] == 2) {
-            firstLeg = i;
+            rank = i;
             break;
          }
       }
 
       for (int i = 0; i < 5; ++i) {
-         if (seat[i] % 13 != firstLeg) {
-            nodes[legCount++] = i;
+         if (hand[i] % 13 != rank) {
+            indices[count++] = i;
          }
       }
 
-      return nodes;
+      return indices;
    }
 
    /** Indices of the two cards outside the three of a kind. */
-   private static int[] findTripleFreeIndices(final int[] seat) {
-      final int[] nodes = new int[2];
-      int firstLeg = -1;
-      int legCount = 0;
+   private static int[] findTripleFreeIndices(final int[] hand) {
+      final int[] indices = new int[2];
+      int rank = -1;
+      int count = 0;
 
       for (int i = 0; i < 13; ++i) {
          if (rankCounts[i] == 3) {
-            firstLeg = i;
+            rank = i;
             break;
          }
       }
 
       for (int i = 0; i < 5; ++i) {
-         if (seat[i] % 13 != firstLeg) {
-            nodes[legCount++] = i;
+         if (hand[i] % 13 != rank) {
+            indices[count++] = i;
          }
       }
 
-      return nodes;
+      return indices;
    }
 
    /** Index of the lowest unpaired card, or 0. */
-   private static int findSingleIndex(final int[] seat) {
-      int firstLeg = -1;
+   private static int findSingleIndex(final int[] hand) {
+      int rank = -1;
 
       for (int i = 0; i < 13; ++i) {
          if (rankCounts[i] == 1) {
-            firstLeg = i;
+            rank = i;
             break;
          }
       }
 
       for (int i = 0; i < 5; ++i) {
-         if (seat[i] % 13 == firstLeg) {
+         if (hand[i] % 13 == rank) {
             return i;
          }
       }
@@ -2015,7 +2007,7 @@ public final class CardGame {
    }
 
    /** Allocates the eleven-card hands used by twenty-one. */
-   public static void allocateSeats() {
+   public static void allocateHands() {
       playerHand = new int[11];
       secondHand = new int[11];
    }
@@ -2023,7 +2015,7 @@ public final class CardGame {
    /** Seeds the bankroll unless resuming and starts the twenty-one game. */
    public static void resetTable() {
       if (!GameCanvas.resumeAvailable || !GameCanvas.fromSelect) {
-         if (!compactLabels) {
+         if (!playingOn) {
             chips = 300;
             maxRoundsLeft = roundLimits[level];
          }
@@ -2049,22 +2041,18 @@ public final class CardGame {
       previousPending = true;
       showCards = true;
       showHud = true;
-      dealerTurn = false;
-      splitActive = false;
+      playerHandShown = false;
+      secondHandShown = false;
       readIndex = 0;
       writeIndex = 0;
       GameCanvas.gamePhase = 0;
    }
 
    /** Runs one frame of the twenty-one game. */
-   public static void stepDoubleRound() {
+   public static void stepTwentyOne() {
       String choice = null;
 
-      if (GameCanvas.gamePhase != 0 && GameCanvas.gamePhase != 1) {
-         drawOverlay(infoLines);
-      } else {
-         drawOverlay(infoLines);
-      }
+      drawOverlay(infoLines);
 
       previousPending = pending;
       pending = false;
@@ -2079,7 +2067,7 @@ public final class CardGame {
       final int cardWidth = GameCanvas.sprites[0].cellWidth(0);
       final int faceHalf = GameCanvas.sprites[0].frameHeight(0) >> 1;
       final int labelHalf = GameCanvas.iconSprite.frameHeight(5) - GameCanvas.sprites[0].frameHeight(0) >> 1;
-      final int rowBase = GameCanvas.hudX + faceHalf - GameCanvas.fontSprite.cellHeight(0);
+      final int rowBase = GameCanvas.tableY + faceHalf - GameCanvas.panelSprite.cellHeight(0);
       final int iconHeight = GameCanvas.iconSprite.cellHeight(0);
       final int iconWidth = GameCanvas.iconSprite.frameWidth(0);
       int playerLast = 0;
@@ -2104,8 +2092,8 @@ public final class CardGame {
       }
 
       --dealerLast;
-      int dealerGap = GameCanvas.gold;
-      int playerGap = GameCanvas.gold;
+      int dealerGap = GameCanvas.cardGap;
+      int playerGap = GameCanvas.cardGap;
 
       // Overlap the cards when a row would run into the score box.
       if ((cardWidth + playerGap) * (playerLast + 1) >= 240 - iconWidth) {
@@ -2116,7 +2104,7 @@ public final class CardGame {
          dealerGap = -(cardWidth >> 1);
       }
 
-      if (dealerTurn) {
+      if (playerHandShown) {
          if (GameCanvas.extraMode || GameCanvas.loadedFlag) {
             playerHand[0] = 10;
             playerHand[1] = 12;
@@ -2134,8 +2122,8 @@ public final class CardGame {
             cardAvailable[20] = false;
          }
 
-         GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 1, GameCanvas.gold + (cardWidth + playerGap) * (playerLast + 1) - playerGap + 5 - (GameCanvas.iconSprite.frameWidth(1) >> 1), rowBase - labelHalf, 0, 0, 0);
-         drawSeats(playerHand, playerStatus, activeSeat, GameCanvas.gold, playerGap, rowBase);
+         GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 1, GameCanvas.cardGap + (cardWidth + playerGap) * (playerLast + 1) - playerGap + 5 - (GameCanvas.iconSprite.frameWidth(1) >> 1), rowBase - labelHalf, 0, 0, 0);
+         drawSeats(playerHand, playerStatus, activeSeat, GameCanvas.cardGap, playerGap, rowBase);
 
          if (GameCanvas.loadedFlag) {
             seatRedraw[0] = false;
@@ -2145,7 +2133,7 @@ public final class CardGame {
          GameCanvas.drawGraphics.setClip(240 - iconWidth + 3, rowBase - labelHalf - 1 - 3, iconWidth, (iconHeight << 2) + 5);
          int[] widths = new int[2];
          widths[0] = GameCanvas.fontLarge.stringWidth(GameCanvas.getString(111));
-         widths[1] = GameCanvas.fontLarge.stringWidth(new StringBuffer().append("").append(playerScore).toString());
+         widths[1] = GameCanvas.fontLarge.stringWidth(String.valueOf(playerScore));
 
          for (int i = 0; i < widths.length; ++i) {
             if (widths[i] < 20) {
@@ -2156,7 +2144,7 @@ public final class CardGame {
          GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 0, 240 - widths[0] - 5 - 27 - 15, rowBase - labelHalf, 0, 0, 0);
          GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 0, 240 - widths[1] - 5 - 27 - 15, rowBase - labelHalf + (iconHeight << 1) - 3 - 10, 0, 0, 0);
          GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, GameCanvas.getString(111), 216, rowBase - labelHalf + 3, 8);
-         GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, new StringBuffer().append("").append(playerScore).toString(), 216, rowBase - labelHalf + (iconHeight << 1) - 3 - 7, 8);
+         GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, String.valueOf(playerScore), 216, rowBase - labelHalf + (iconHeight << 1) - 3 - 7, 8);
       }
 
       GameCanvas.drawGraphics.setClip(0, 0, 240, 320);
@@ -2165,14 +2153,14 @@ public final class CardGame {
          dealerGap = -(GameCanvas.sprites[0].cellWidth(0) >> 1);
       }
 
-      if (splitActive) {
+      if (secondHandShown) {
          final int h = rowBase - labelHalf - GameCanvas.sprites[0].frameHeight(0);
-         GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 3, GameCanvas.gold + (cardWidth + dealerGap) * (dealerLast + 1) - dealerGap + 5 - (GameCanvas.iconSprite.frameWidth(3) >> 1), h, 0, 0, 0);
-         drawSeats(secondHand, secondStatus, secondActiveSeat, GameCanvas.gold, dealerGap, rowBase - GameCanvas.sprites[0].frameHeight(0));
+         GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 3, GameCanvas.cardGap + (cardWidth + dealerGap) * (dealerLast + 1) - dealerGap + 5 - (GameCanvas.iconSprite.frameWidth(3) >> 1), h, 0, 0, 0);
+         drawSeats(secondHand, secondStatus, secondActiveSeat, GameCanvas.cardGap, dealerGap, rowBase - GameCanvas.sprites[0].frameHeight(0));
 
          int[] widths = new int[2];
          widths[0] = GameCanvas.fontLarge.stringWidth(new StringBuffer().append(playerName).append(GameCanvas.getString(119)).toString());
-         widths[1] = GameCanvas.fontLarge.stringWidth(new StringBuffer().append("").append(dealerScore).toString());
+         widths[1] = GameCanvas.fontLarge.stringWidth(String.valueOf(dealerScore));
 
          for (int i = 0; i < widths.length; ++i) {
             if (widths[i] < 20) {
@@ -2184,48 +2172,48 @@ public final class CardGame {
          GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 0, 240 - widths[0] - 5 - 27 - 15, h, 0, 0, 0);
          GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 0, 240 - widths[1] - 5 - 27 - 15, h - 3 + (iconHeight << 1) - 6, 0, 0, 0);
          GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, new StringBuffer().append(playerName).append(GameCanvas.getString(119)).toString(), 216, h + 3, 8);
-         GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, new StringBuffer().append("").append(dealerScore).toString(), 216, h + (iconHeight << 1) - 3 - 3, 8);
+         GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, String.valueOf(dealerScore), 216, h + (iconHeight << 1) - 3 - 3, 8);
       }
 
       switch (GameCanvas.gamePhase) {
             case 0: {
                showCards = true;
                showHud = true;
-               dealerTurn = false;
-               splitActive = false;
+               playerHandShown = false;
+               secondHandShown = false;
                GameCanvas.redrawFlags |= 0x7F;
                pot = 0;
+               blackjack = false;
                doubled = false;
-               splitDone = false;
 
                if (GameCanvas.fromSelect) {
                   GameCanvas.saveProgress(true);
                }
 
                GameCanvas.resetCursorBounce();
-               firstSeat = 0;
-               int snap;
+               firstOption = 0;
+               int count;
 
-               for (snap = 0; snap < 3 && minimumBets[snap] <= chips; ++snap) {
-                  GameCanvas.optionLabels[snap] = formatAmount(minimumBets[snap]);
-                  cardFlipped[snap] = false;
+               for (count = 0; count < 3 && minimumBets[count] <= chips; ++count) {
+                  GameCanvas.optionLabels[count] = formatAmount(minimumBets[count]);
+                  optionAltFrame[count] = false;
                }
 
-               seatLimit = snap;
-               GameCanvas.selectedLevel = firstSeat;
+               optionLimit = count;
+               GameCanvas.selectedOption = firstOption;
                addMessage(GameCanvas.getString(126));
                GameCanvas.gamePhase = 1;
                break;
             }
 
             case 1:
-               drawCardRow(3);
+               drawOptionGrid(3);
 
                if (handleInput(false)) {
                   GameCanvas.playMusic(3);
                   advanceMessage();
-                  chips -= minimumBets[GameCanvas.selectedLevel];
-                  pot += minimumBets[GameCanvas.selectedLevel];
+                  chips -= minimumBets[GameCanvas.selectedOption];
+                  pot += minimumBets[GameCanvas.selectedOption];
                   GameCanvas.redrawFlags |= 0x20;
                   GameCanvas.gamePhase = 2;
                } else {
@@ -2244,8 +2232,8 @@ public final class CardGame {
                   }
 
                   addMessage(GameCanvas.getString(286));
-                  dealerTurn = false;
-                  splitActive = false;
+                  playerHandShown = false;
+                  secondHandShown = false;
                   showHud = false;
                   GameCanvas.stateTimer = 0L;
                   GameCanvas.playMusic(1);
@@ -2266,8 +2254,8 @@ public final class CardGame {
                break;
 
             case 3:     // Deals two cards each, alternating.
-               dealerTurn = true;
-               splitActive = true;
+               playerHandShown = true;
+               secondHandShown = true;
 
                if (activeSeat != -1) {
                   if (playerStatus[activeSeat] == 6) {
@@ -2295,7 +2283,7 @@ public final class CardGame {
                nextPhase = 7;
 
                if (playerScore == 21) {
-                  doubled = true;
+                  blackjack = true;
 
                   if (dealerFullTotal == 21) {
                      addMessage(GameCanvas.getString(292));
@@ -2303,7 +2291,7 @@ public final class CardGame {
                      GameCanvas.screenKind = 0;
                   } else {
                      addMessage(GameCanvas.getString(290));
-                     doubled = true;
+                     blackjack = true;
                      secondActiveSeat = 0;
                      GameCanvas.screenKind = 1;
                   }
@@ -2315,18 +2303,18 @@ public final class CardGame {
                   GameCanvas.optionLabels[0] = GameCanvas.getString(107);
                   GameCanvas.optionLabels[1] = GameCanvas.getString(108);
                   GameCanvas.optionLabels[2] = GameCanvas.getString(109);
-                  cardFlipped[0] = true;
-                  cardFlipped[1] = true;
-                  cardFlipped[2] = false;
+                  optionAltFrame[0] = true;
+                  optionAltFrame[1] = true;
+                  optionAltFrame[2] = false;
 
                   if (chips >= pot) {
-                     firstSeat = 0;
+                     firstOption = 0;
                   } else {
-                     firstSeat = 1;
+                     firstOption = 1;
                   }
 
-                  seatLimit = 3;
-                  GameCanvas.selectedLevel = firstSeat;
+                  optionLimit = 3;
+                  GameCanvas.selectedOption = firstOption;
                   addMessage(new StringBuffer().append(GameCanvas.getString(296)).append(playerScore).append(GameCanvas.getString(297)).toString());
                   GameCanvas.gamePhase = 5;
                }
@@ -2340,15 +2328,15 @@ public final class CardGame {
                   choice = GameCanvas.getString(288);
                   GameCanvas.screenKind = 2;
                   GameCanvas.gamePhase = 7;
-               } else if (!splitDone && playerScore != 21) {
-                  drawCardRow(3);
+               } else if (!doubled && playerScore != 21) {
+                  drawOptionGrid(3);
 
                   if (handleInput(false)) {
                      GameCanvas.playMusic(3);
 
-                     switch (GameCanvas.selectedLevel) {
+                     switch (GameCanvas.selectedOption) {
                            case 0:
-                              splitDone = true;
+                              doubled = true;
                               chips -= pot;
                               pot *= 2;
                               playerHand[2] = takeCard();
@@ -2364,7 +2352,7 @@ public final class CardGame {
                               break;
 
                            case 1:
-                              firstSeat = 1;
+                              firstOption = 1;
                               activeSeat = -1;
 
                               for (int i = 0; i < 11; ++i) {
@@ -2393,7 +2381,7 @@ public final class CardGame {
                               break;
                         }
 
-                     GameCanvas.selectedLevel = firstSeat;
+                     GameCanvas.selectedOption = firstOption;
                   }
                } else {
                   choice = GameCanvas.getString(293);
@@ -2434,7 +2422,7 @@ public final class CardGame {
                         break;
 
                      case 1:
-                        if (doubled) {
+                        if (blackjack) {
                            chips += (pot << 1) + (pot >> 1);
                         } else {
                            chips += pot << 1;
@@ -2509,11 +2497,11 @@ public final class CardGame {
                   GameCanvas.stopMusic();
                }
 
-               if (GameCanvas.screenKind == 1 && chips >= nextThreshold && !compactLabels) {
+               if (GameCanvas.screenKind == 1 && chips >= nextThreshold && !playingOn) {
                   nextThreshold += 50 + rankOdds[level] * 25;
                   targetRounds = maxRoundsLeft - 1;
-                  dealerTurn = false;
-                  splitActive = false;
+                  playerHandShown = false;
+                  secondHandShown = false;
 
                   if (targetRounds > 0) {
                      GameCanvas.playMusic(6);
@@ -2541,7 +2529,7 @@ public final class CardGame {
                      advanceMessage();
                   }
 
-                  if (splitDone) {
+                  if (doubled) {
                      secondActiveSeat = -1;
                      activeSeat = 2;
                   }
@@ -2610,7 +2598,7 @@ public final class CardGame {
 
       if (pending && (GameCanvas.redrawFlags & 0x40) != 0) {
          choice = messageQueue[readIndex];
-         GameCanvas.drawGraphics.setClip(0, 8 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight, 240, GameCanvas.hudX + (GameCanvas.sprites[0].frameHeight(0) >> 1) - GameCanvas.fontSprite.cellHeight(0) - GameCanvas.sprites[0].frameHeight(0) - (8 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight));
+         GameCanvas.drawGraphics.setClip(0, 8 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight, 240, GameCanvas.tableY + (GameCanvas.sprites[0].frameHeight(0) >> 1) - GameCanvas.panelSprite.cellHeight(0) - GameCanvas.sprites[0].frameHeight(0) - (8 + GameCanvas.iconSprite.cellHeight(0) + GameCanvas.fontLarge.lineHeight));
          GameCanvas.drawStage(GameCanvas.drawGraphics, false);
          GameCanvas.showBubble(choice);
          GameCanvas.redrawFlags &= ~0x40;
@@ -2654,7 +2642,7 @@ public final class CardGame {
    /** Seeds both bankrolls unless resuming and starts the poker showdown. */
    public static void startShowdown() {
       if (!GameCanvas.resumeAvailable || !GameCanvas.fromSelect) {
-         if (!compactLabels) {
+         if (!playingOn) {
             chips = 300;
             bonusPoints = 100;
             maxRoundsLeft = roundLimits[level];
@@ -2669,8 +2657,8 @@ public final class CardGame {
       previousPending = true;
       showCards = true;
       showHud = false;
-      dealerTurn = false;
-      splitActive = false;
+      playerHandShown = false;
+      secondHandShown = false;
       readIndex = 0;
       writeIndex = 0;
       GameCanvas.gamePhase = 0;
@@ -2682,35 +2670,35 @@ public final class CardGame {
       final int labelHalf = GameCanvas.iconSprite.frameHeight(5) - GameCanvas.sprites[0].frameHeight(0) >> 1;
       final int rowHalf = GameCanvas.sprites[0].frameHeight(0) + 1 >> 1;
       final int cardWidth = GameCanvas.sprites[0].cellWidth(0);
-      final int rowWidth = (cardWidth + GameCanvas.gold) * 5 - GameCanvas.gold;
+      final int rowWidth = (cardWidth + GameCanvas.cardGap) * 5 - GameCanvas.cardGap;
 
       if (GameCanvas.gamePhase != 9 && GameCanvas.gamePhase != 6 && GameCanvas.gamePhase != 18) {
-         GameCanvas.hudX = GameCanvas.defaultHudX;
+         GameCanvas.tableY = GameCanvas.defaultTableY;
       } else {
-         GameCanvas.hudX = GameCanvas.defaultHudX - 10;
+         GameCanvas.tableY = GameCanvas.defaultTableY - 10;
       }
 
       drawOverlay(infoLines);
 
-      if (splitActive || GameCanvas.gamePhase == 9) {
-         GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 3, 120, GameCanvas.hudX - labelHalf - rowHalf, 0, 0, 0);
-         GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 1, 120, GameCanvas.hudX - labelHalf + rowHalf, 0, 0, 0);
+      if (secondHandShown || GameCanvas.gamePhase == 9) {
+         GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 3, 120, GameCanvas.tableY - labelHalf - rowHalf, 0, 0, 0);
+         GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 1, 120, GameCanvas.tableY - labelHalf + rowHalf, 0, 0, 0);
       }
 
       if (GameCanvas.gamePhase != 9) {
-         if (splitActive) {
+         if (secondHandShown) {
             for (int i = 0; i < 11; ++i) {
                seatRedraw[i] = true;
             }
 
-            drawSeats(secondHand, secondStatus, secondActiveSeat, (240 - rowWidth) / 2, GameCanvas.gold, GameCanvas.hudX - rowHalf);
+            drawSeats(secondHand, secondStatus, secondActiveSeat, (240 - rowWidth) / 2, GameCanvas.cardGap, GameCanvas.tableY - rowHalf);
 
             for (int i = 0; i < 11; ++i) {
                seatRedraw[i] = true;
             }
 
-            drawSeats(playerHand, playerStatus, activeSeat, (240 - rowWidth) / 2, GameCanvas.gold, GameCanvas.hudX + rowHalf);
-         } else if (dealerTurn) {
+            drawSeats(playerHand, playerStatus, activeSeat, (240 - rowWidth) / 2, GameCanvas.cardGap, GameCanvas.tableY + rowHalf);
+         } else if (playerHandShown) {
             if (GameCanvas.extraMode || GameCanvas.loadedFlag) {
                playerHand[0] = 12;
                playerHand[1] = 25;
@@ -2770,7 +2758,7 @@ public final class CardGame {
                GameCanvas.redrawFlags &= ~0x10;
             }
 
-            drawSeats(playerHand, playerStatus, activeSeat, (240 - rowWidth) / 2, GameCanvas.gold, GameCanvas.hudHeight);
+            drawSeats(playerHand, playerStatus, activeSeat, (240 - rowWidth) / 2, GameCanvas.cardGap, GameCanvas.hudHeight);
 
             if (GameCanvas.loadedFlag) {
                seatRedraw[0] = false;
@@ -2789,8 +2777,8 @@ public final class CardGame {
             case 0:
                showCards = true;
                showHud = false;
-               dealerTurn = false;
-               splitActive = false;
+               playerHandShown = false;
+               secondHandShown = false;
 
                if (GameCanvas.fromSelect) {
                   GameCanvas.saveProgress(true);
@@ -2827,7 +2815,7 @@ public final class CardGame {
 
             case 2:     // Waits for the cards to turn, then opens the betting.
                if (!handleInput(false)) {
-                  dealerTurn = true;
+                  playerHandShown = true;
                   moveDirection = 1;
                   activeSeat = -1;
 
@@ -2849,7 +2837,7 @@ public final class CardGame {
 
                      String message;
 
-                     if (inRetry) {
+                     if (opponentTurn) {
                         message = GameCanvas.getString(129);
                         cycleIndex = 1;
                      } else {
@@ -2866,8 +2854,8 @@ public final class CardGame {
 
                      addMessage(message);
                      GameCanvas.stateTimer = 0L;
-                     resetDecisions(difficulty == 7);
-                     GameCanvas.selectedLevel = 0;
+                     resetDecisions(afterBetPhase == 7);
+                     GameCanvas.selectedOption = 0;
                      GameCanvas.resetCursorBounce();
                      GameCanvas.gamePhase = 3;
                      GameCanvas.returnPhase = 3;
@@ -2877,15 +2865,15 @@ public final class CardGame {
 
                break;
 
-            case 3: {     // Betting round; inRetry marks the opponent's turn.
-               if (!inRetry) {
+            case 3: {     // Betting round, the player's turn or the opponent's.
+               if (!opponentTurn) {
                   if (hasPlayedRound) {
                      GameCanvas.optionLabels[0] = GameCanvas.getString(105);
                   } else {
                      GameCanvas.optionLabels[0] = GameCanvas.getString(104);
                   }
 
-                  drawCardRow(0);
+                  drawOptionGrid(0);
                   GameCanvas.stateTimer += GameCanvas.frameDelta;
 
                   if (GameCanvas.stateTimer >= 3000L) {
@@ -2904,14 +2892,14 @@ public final class CardGame {
                      int amount;
                      String message;
 
-                     switch (GameCanvas.selectedLevel) {
+                     switch (GameCanvas.selectedOption) {
                            case 0:
                               amount = 0;
 
                               if (hasPlayedRound) {
-                                 GameCanvas.returnPhase = difficulty;
+                                 GameCanvas.returnPhase = afterBetPhase;
 
-                                 if (difficulty == 7) {
+                                 if (afterBetPhase == 7) {
                                     message = GameCanvas.getString(166);
                                     break;
                                  }
@@ -2933,7 +2921,7 @@ public final class CardGame {
                               break;
 
                            default:
-                              amount = chipValues[GameCanvas.selectedLevel - 2];
+                              amount = chipValues[GameCanvas.selectedOption - 2];
 
                               if (hasPlayedRound) {
                                  message = new StringBuffer().append(GameCanvas.getString(165)).append(" ").append(formatAmount(amount))
@@ -2965,7 +2953,7 @@ public final class CardGame {
 
                      addMessage(message);
                      GameCanvas.stateTimer = 0L;
-                     inRetry = true;
+                     opponentTurn = true;
                      messagePending = true;
                      GameCanvas.playMusic(3);
                   }
@@ -2982,10 +2970,10 @@ public final class CardGame {
 
                   if (readIndex == writeIndex) {
                      GameCanvas.gamePhase = GameCanvas.returnPhase;
-                     inRetry = messagePending;
+                     opponentTurn = messagePending;
 
                      if (GameCanvas.gamePhase == 3) {
-                        if (inRetry) {
+                        if (opponentTurn) {
                            GameCanvas.returnPhase = 3;
                            int response = chooseAction(handScore(secondHand), dealerTotal, playerTotal - dealerTotal);
 
@@ -3000,13 +2988,13 @@ public final class CardGame {
 
                            if (response == 0) {
                               if (hasPlayedRound) {
-                                 if (difficulty == 7) {
+                                 if (afterBetPhase == 7) {
                                     line = GameCanvas.getString(149);
                                  } else {
                                     line = GameCanvas.getString(150);
                                  }
 
-                                 GameCanvas.returnPhase = difficulty;
+                                 GameCanvas.returnPhase = afterBetPhase;
                               } else {
                                  line = new StringBuffer().append(GameCanvas.getString(146)).append(" ").append(GameCanvas.getString(132))
                                        .toString();
@@ -3036,7 +3024,7 @@ public final class CardGame {
                                  ++doubleCount;
                               }
 
-                              if (!compactLabels) {
+                              if (!playingOn) {
                                  addMessage(new StringBuffer().append(GameCanvas.getString(152)).append(" ").append(formatAmount(added))
                                        .append(".").toString());
                               }
@@ -3081,8 +3069,8 @@ public final class CardGame {
                      activeSeat = -1;
                   }
 
-                  if (GameCanvas.selectedLevel < 5) {
-                     activeSeat = GameCanvas.selectedLevel;
+                  if (GameCanvas.selectedOption < 5) {
+                     activeSeat = GameCanvas.selectedOption;
 
                      if (playerStatus[activeSeat] == 0) {
                         playerStatus[activeSeat] = 1;
@@ -3101,35 +3089,35 @@ public final class CardGame {
                      }
 
                      GameCanvas.gamePhase = 2;
-                     difficulty = 9;
+                     afterBetPhase = 9;
                      GameCanvas.widgets[0].show(2, 0, true);
-                     GameCanvas.widgets[0].moveTo(120, -10 + GameCanvas.hudX - (GameCanvas.sprites[0].frameHeight(0) >> 1));
+                     GameCanvas.widgets[0].moveTo(120, -10 + GameCanvas.tableY - (GameCanvas.sprites[0].frameHeight(0) >> 1));
                      hasPlayedRound = false;
-                     inRetry = autoPlay;
+                     opponentTurn = autoPlay;
                      GameCanvas.playMusic(3);
                   }
                }
 
                GameCanvas.drawSoftkeys(21, -1);
 
-               if (GameCanvas.selectedLevel < 5) {
-                  GameCanvas.cursorX = (cardWidth >> 1) + (240 - rowWidth) / 2 + GameCanvas.selectedLevel * (cardWidth + GameCanvas.gold);
+               if (GameCanvas.selectedOption < 5) {
+                  GameCanvas.cursorX = (cardWidth >> 1) + (240 - rowWidth) / 2 + GameCanvas.selectedOption * (cardWidth + GameCanvas.cardGap);
                   GameCanvas.cursorY = GameCanvas.hudHeight + (GameCanvas.sprites[0].frameHeight(0) >> 1);
-                  drawSeatCard(0, 4, GameCanvas.getString(110), false);
+                  drawOptionCell(0, 4, GameCanvas.getString(110), false);
                } else if (GameCanvas.frameCounter % 16 < 8) {
-                  drawSeatCard(2, 4, GameCanvas.getString(110), true);
+                  drawOptionCell(2, 4, GameCanvas.getString(110), true);
                } else {
-                  drawSeatCard(0, 4, GameCanvas.getString(110), true);
+                  drawOptionCell(0, 4, GameCanvas.getString(110), true);
                }
 
-               GameCanvas.tickPulse();
+               GameCanvas.drawCursor();
                break;
 
             case 6: {     // Reveals the opponent's hand and names both hands.
                int playerScore = classifyHand(playerHand, playerHighlights);
                int opponentScore = classifyHand(secondHand, secondHighlights);
                int badgeHeight = GameCanvas.iconSprite.cellHeight(8);
-               splitActive = true;
+               secondHandShown = true;
                moveDirection = 1;
                secondActiveSeat = -1;
 
@@ -3143,20 +3131,20 @@ public final class CardGame {
                GameCanvas.drawGraphics.setClip(0, 0, 240, 320);
 
                if (secondActiveSeat >= 5 || insuranceOffered || secondActiveSeat == -1) {
-                  String opponentText = new StringBuffer().append(describeHandSimple(opponentScore, false)).append(GameCanvas.getString(162)).append(describeHand(opponentScore, false))
+                  String opponentText = new StringBuffer().append(describeHandPrefix(opponentScore, false)).append(GameCanvas.getString(162)).append(describeHand(opponentScore, false))
                         .toString();
                   int textWidth = GameCanvas.fontLarge.stringWidth(opponentText);
                   int badgeWidth = GameCanvas.iconSprite.frameWidth(8);
-                  GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 8, 120 + textWidth - badgeWidth + 5 + 2, GameCanvas.hudX - rowHalf - badgeHeight - 3, 0, 0, 0);
-                  GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, opponentText, 2, GameCanvas.hudX - rowHalf - 3 + (GameCanvas.fontLarge.lineHeight - badgeHeight) / 2 + 1, 36);
+                  GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 8, 120 + textWidth - badgeWidth + 5 + 2, GameCanvas.tableY - rowHalf - badgeHeight - 3, 0, 0, 0);
+                  GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, opponentText, 2, GameCanvas.tableY - rowHalf - 3 + (GameCanvas.fontLarge.lineHeight - badgeHeight) / 2 + 1, 36);
                }
 
-               String playerText = new StringBuffer().append(describeHandSimple(playerScore, false)).append(GameCanvas.getString(170)).append(describeHand(playerScore, false))
+               String playerText = new StringBuffer().append(describeHandPrefix(playerScore, false)).append(GameCanvas.getString(170)).append(describeHand(playerScore, false))
                      .toString();
                int textWidth = GameCanvas.fontLarge.stringWidth(playerText);
                int badgeWidth = GameCanvas.iconSprite.frameWidth(7);
-               GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 7, 120 + textWidth - badgeWidth + 5 + 2, GameCanvas.hudX + rowHalf + (rowHalf << 1) + 2, 0, 0, 0);
-               GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, playerText, 2, GameCanvas.hudX + rowHalf + (rowHalf << 1) + badgeHeight + 2 + (GameCanvas.fontLarge.lineHeight - badgeHeight) / 2 + 1, 36);
+               GameCanvas.iconSprite.drawFrame(GameCanvas.drawGraphics, 7, 120 + textWidth - badgeWidth + 5 + 2, GameCanvas.tableY + rowHalf + (rowHalf << 1) + 2, 0, 0, 0);
+               GameCanvas.fontLarge.drawString(GameCanvas.drawGraphics, playerText, 2, GameCanvas.tableY + rowHalf + (rowHalf << 1) + badgeHeight + 2 + (GameCanvas.fontLarge.lineHeight - badgeHeight) / 2 + 1, 36);
 
                if (secondActiveSeat == -1) {
                   if (!insuranceOffered) {
@@ -3199,7 +3187,7 @@ public final class CardGame {
                }
 
                activeSeat = -1;
-               GameCanvas.selectedLevel = 0;
+               GameCanvas.selectedOption = 0;
                GameCanvas.resetCursorBounce();
                GameCanvas.stateTimer = 0L;
                GameCanvas.gamePhase = 5;
@@ -3225,7 +3213,7 @@ public final class CardGame {
                GameCanvas.widgets[0].draw(GameCanvas.drawGraphics);
 
                if (GameCanvas.widgets[0].isDone()) {
-                  splitActive = true;
+                  secondHandShown = true;
                   GameCanvas.gamePhase = 6;
 
                   for (int i = 0; i < 11; ++i) {
@@ -3243,8 +3231,8 @@ public final class CardGame {
                break;
 
             case 12:
-               dealerTurn = false;
-               splitActive = false;
+               playerHandShown = false;
+               secondHandShown = false;
                GameCanvas.stateTimer += GameCanvas.frameDelta;
 
                if (GameCanvas.newKeys == 0 && GameCanvas.stateTimer < 3000L) {
@@ -3279,7 +3267,7 @@ public final class CardGame {
                      ++doubleCount;
                      GameCanvas.redrawFlags |= 0x20;
 
-                     if (!compactLabels) {
+                     if (!playingOn) {
                         line = GameCanvas.getString(152);
                      }
                   } else {
@@ -3323,12 +3311,12 @@ public final class CardGame {
                   playerHand[i] = takeCard();
                }
 
-               inRetry = autoPlay;
+               opponentTurn = autoPlay;
                addMessage(new StringBuffer().append(GameCanvas.getString(127)).append(" ").append(formatAmount(10)).append(GameCanvas.getString(128))
                      .toString());
                GameCanvas.stateTimer = 0L;
                GameCanvas.gamePhase = 1;
-               difficulty = 7;
+               afterBetPhase = 7;
                GameCanvas.playMusic(1);
                break;
 
@@ -3344,8 +3332,8 @@ public final class CardGame {
                      GameCanvas.screenKind = 2;
                   }
 
-                  dealerTurn = false;
-                  splitActive = false;
+                  playerHandShown = false;
+                  secondHandShown = false;
                   showHud = false;
                   String verdict;
 

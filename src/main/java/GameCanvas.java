@@ -26,13 +26,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int boxX;
 	public static int boxY;
 	public static int listTop;
-	public static int lineGap;
-	public static int defaultHudX;
-	public static int hudX;
+	public static int optionTop;
+	public static int defaultTableY;
+	public static int tableY;
 	public static int hudWidth;
 	public static int hudHeight;
 	public static boolean resumeAvailable = false;
-	public static int gold = 0;
+	public static int cardGap = 0;
 	public static String appVersionKey = "MIDlet-Version";
 	public static Display display;
 	public static boolean endingSeen = false;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte stepIndex = -1;
 	private static int menuCursor;
 	private static int menuPrevCursor;
-	public static int selectedLevel;
+	public static int selectedOption;
 	private long frameTimeStamp;
 	private long prevFrameTimeStamp;
 	public static int frameDelta;
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean helpAtEnd;
 	public static boolean saveOnQuit = false;
 	public static Image logoImage;
-	public static Sprite fontSprite;
+	public static Sprite panelSprite;
 	public static Sprite iconSprite;
 	public static Image stageImage;
 	public static Image themeImage;
@@ -930,15 +930,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					listTop = boxY + sprites[0].frameHeight(0) + 8;
 					int last = widgets[0].sprite.size(2) - 1;
 					int[] point;
-					gold = (point = widgets[0].sprite.point(2, last))[1] - point[0] - sprites[0].frameWidth(0);
+					cardGap = (point = widgets[0].sprite.point(2, last))[1] - point[0] - sprites[0].frameWidth(0);
 					sprites[0].compile();
 					break;
 				}
 				case 1:
-					fontSprite = new Sprite();
-					fontSprite.load(readEntry(6), 0);
-					fontSprite.buildModules(0, 0, -1, -1);
-					fontSprite.compile();
+					panelSprite = new Sprite();
+					panelSprite.load(readEntry(6), 0);
+					panelSprite.buildModules(0, 0, -1, -1);
+					panelSprite.compile();
 					break;
 				case 2:
 					fontMini = new Sprite();
@@ -964,11 +964,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[2].setPalette(2, readEntry(16));
 					closeArchive();
 					System.gc();
-					lineGap = 320 - (fontSprite.cellHeight(0) << 1) - iconSprite.cellHeight(16) - (fontSprite.cellHeight(0) >> 1);
-					hudX = lineGap - (sprites[0].frameHeight(0) >> 1) - (iconSprite.cellHeight(16) >> 2) - 10;
-					defaultHudX = hudX;
-					hudWidth = lineGap;
-					hudHeight = lineGap - sprites[0].frameHeight(0) - (iconSprite.cellHeight(16) >> 2) - 2;
+					optionTop = 320 - (panelSprite.cellHeight(0) << 1) - iconSprite.cellHeight(16) - (panelSprite.cellHeight(0) >> 1);
+					tableY = optionTop - (sprites[0].frameHeight(0) >> 1) - (iconSprite.cellHeight(16) >> 2) - 10;
+					defaultTableY = tableY;
+					hudWidth = optionTop;
+					hudHeight = optionTop - sprites[0].frameHeight(0) - (iconSprite.cellHeight(16) >> 2) - 2;
 					break;
 				}
 				case 5:
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if ((newKeys & 0x14020) != 0) {
 			switch (menuCursor) {
 			case 0:
-				CardGame.compactLabels = false;
+				CardGame.playingOn = false;
 				playMusic(3);
 				mode = (byte) (CardGame.randomBelow(unlockedModes) & 0xff);
 				CardGame.level = (byte) (CardGame.randomBelow(unlockedLevels) & 0xff);
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						resumeAvailable = false;
-						CardGame.compactLabels = false;
+						CardGame.playingOn = false;
 						saveProgress(false);
 						return;
 					}
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				redrawFlags &= ~4;
 			}
 			if ((newKeys & 0x14020) != 0) {
-				selectedLevel = 0;
+				selectedOption = 0;
 				CardGame.modeCount = unlockedModes;
 				resetCursorBounce();
 				subState = 2;
@@ -2167,10 +2167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int top = 320 - rowHeight * optionRows - rowHeight;
 			drawGraphics.setClip(0, top, 240, 320 - top);
 			drawStage(drawGraphics, false);
-			drawOptionRows(top, 1 + selectedLevel);
+			drawOptionRows(top, 1 + selectedOption);
 			drawSoftkeys(16, 17);
 			if ((newKeys & 0x14020) != 0) {
-				mode = (byte) (selectedLevel & 0xff);
+				mode = (byte) (selectedOption & 0xff);
 				CardGame.setInfoLines(mode);
 				gameState = 3;
 				subState = 0;
@@ -2186,11 +2186,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if ((newKeys & 0x404) != 0) {
-				selectedLevel = (selectedLevel + CardGame.modeCount - 1) % CardGame.modeCount;
+				selectedOption = (selectedOption + CardGame.modeCount - 1) % CardGame.modeCount;
 				return;
 			}
 			if ((newKeys & 0x900) != 0) {
-				selectedLevel = (selectedLevel + 1) % CardGame.modeCount;
+				selectedOption = (selectedOption + 1) % CardGame.modeCount;
 				return;
 			}
 			break;
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (handleMenuInput(false)) {
 				switch (menuCursor) {
 				case 0:
-					CardGame.compactLabels = true;
+					CardGame.playingOn = true;
 					endMenu();
 					scrollOffset = 0;
 					gameState = 3;
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				case 1: {
 					endMenu();
-					CardGame.compactLabels = false;
+					CardGame.playingOn = false;
 					int level = CardGame.level;
 					if (levelUnlocked) {
 						if (fromSelect) {
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							subState = 2;
 						}
 						firstPlayThrough = false;
-						CardGame.compactLabels = false;
+						CardGame.playingOn = false;
 						resumeAvailable = false;
 						saveProgress(false);
 					} else {
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					CardGame.pot = 0;
 					redrawFlags |= 0x20;
 					CardGame.autoPlay = !CardGame.autoPlay;
-					if (screenKind == 1 && CardGame.doubleCount > 0 && !CardGame.compactLabels) {
+					if (screenKind == 1 && CardGame.doubleCount > 0 && !CardGame.playingOn) {
 						CardGame.addMessage(getString(153));
 						CardGame.targetRounds = CardGame.maxRoundsLeft - CardGame.doubleCount;
 						if (CardGame.targetRounds < 0) {
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								System.out.println(" playSound ********* 5555555 ");
 								playMusic(5);
 							} else {
-								if (!CardGame.compactLabels) {
+								if (!CardGame.playingOn) {
 									CardGame.targetRounds = CardGame.maxRoundsLeft;
 									// buys back rounds while the points cover their cost
 									while (CardGame.targetRounds < CardGame.roundLimits[CardGame.level]) {
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										CardGame.targetRounds++;
 									}
 								}
-								if (CardGame.targetRounds > CardGame.maxRoundsLeft && !CardGame.compactLabels) {
+								if (CardGame.targetRounds > CardGame.maxRoundsLeft && !CardGame.playingOn) {
 									CardGame.addMessage(getString(154));
 									stateTimer = 0L;
 									gamePhase = 12;
@@ -2453,8 +2453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (newKeys != 0) {
 				switch (mode) {
 				case 1:
-					CardGame.dealerTurn = false;
-					CardGame.splitActive = false;
+					CardGame.playerHandShown = false;
+					CardGame.secondHandShown = false;
 					drawStage(drawGraphics, true);
 					gamePhase = 9;
 					break;
@@ -2725,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursorBounceStep = 1;
 	}
 
-	public static void tickPulse() {
+	public static void drawCursor() {
 		drawGraphics.setClip(cursorX + (cursorBounce >> 8) - iconSprite.cellWidth(9), cursorY, iconSprite.cellWidth(9), iconSprite.cellHeight(9));
 		iconSprite.drawFrame(drawGraphics, 9, cursorX + (cursorBounce >> 8) - iconSprite.cellWidth(9), cursorY, 0, 0, 0);
 		drawGraphics.setClip(0, 0, 240, 320);
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (i == selected) {
 				cursorX = 119 - (width >> 1) - 10;
 				cursorY = rowY;
-				tickPulse();
+				drawCursor();
 			}
 			rowY += rowHeight;
 		}
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			data[pos++] = (byte) (endingSeen ? 1 : 0);
 			data[pos++] = (byte) (resumeAvailable ? 1 : 0);
 			data[pos++] = mode;
-			data[pos++] = (byte) (CardGame.compactLabels ? 1 : 0);
+			data[pos++] = (byte) (CardGame.playingOn ? 1 : 0);
 			data[pos++] = (byte) (firstPlayThrough ? 1 : 0);
 			data[pos++] = (byte) (firstRun ? 1 : 0);
 			writeRecord(1, data, pos);
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			resumeAvailable = data[pos++] == 1;
 			mode = data[pos++];
-			CardGame.compactLabels = data[pos++] == 1;
+			CardGame.playingOn = data[pos++] == 1;
 			firstPlayThrough = data[pos++] == 1;
 			firstRun = data[pos] == 1;
 		} catch (Exception e) {
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				CardGame.setupTableLayout();
 				break;
 			case 1:
-				CardGame.allocateSeats();
+				CardGame.allocateHands();
 				break;
 			case 2:
 				CardGame.initDrawPoker();
@@ -3360,8 +3360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 2:
 			hasActiveStage = true;
-			panelCellWidth = fontSprite.cellWidth(2);
-			panelCellHeight = fontSprite.cellHeight(2);
+			panelCellWidth = panelSprite.cellWidth(2);
+			panelCellHeight = panelSprite.cellHeight(2);
 			panelMargin = 240 - panelCellWidth * 3;
 			CardGame.playerName = getString(63 + CardGame.level * 4);
 			switch (mode) {
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				CardGame.stepShowdown();
 				break;
 			case 1:
-				CardGame.stepDoubleRound();
+				CardGame.stepTwentyOne();
 				break;
 			case 2:
 				CardGame.stepRound();
@@ -3577,7 +3577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (fromSelect && CardGame.maxRoundsLeft < bestRounds[CardGame.level]) {
 				bestRounds[CardGame.level] = (byte) (CardGame.maxRoundsLeft & 0xff);
 			}
-			CardGame.compactLabels = false;
+			CardGame.playingOn = false;
 			resumeAvailable = false;
 			saveProgress(false);
 			if (CardGame.chips > bestScores[CardGame.level * 3 + mode] && CardGame.penalties == 0) {
@@ -3683,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						endMenu();
 						break;
 					}
-					CardGame.compactLabels = false;
+					CardGame.playingOn = false;
 					if (fromSelect) {
 						int newBest = 0;
 						resumeAvailable = false;
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								System.out.println("end game screen2");
 								firstPlayThrough = false;
-								CardGame.compactLabels = false;
+								CardGame.playingOn = false;
 								resumeAvailable = false;
 								saveProgress(false);
 							}
@@ -3718,12 +3718,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								System.out.println("end game screen3");
 								firstPlayThrough = false;
-								CardGame.compactLabels = false;
+								CardGame.playingOn = false;
 								resumeAvailable = false;
 								saveProgress(false);
 							}
 						}
-						if (CardGame.compactLabels) {
+						if (CardGame.playingOn) {
 							CardGame.level++;
 						}
 						resetRounds();

@@ -145,9 +145,9 @@ public class CareerTest {
 		Phone.waitUntil("the games", () -> Phone.sub() == 2, 3000);
 		assertEquals("Locked", ((String[]) Phone.get("GameCanvas", "optionLabels"))[3]);
 		Phone.press(Phone.DOWN);
-		assertEquals(1, Phone.num("GameCanvas", "selectedLevel"));
+		assertEquals(1, Phone.num("GameCanvas", "selectedOption"));
 		Phone.press(Phone.DOWN);
-		assertEquals(0, Phone.num("GameCanvas", "selectedLevel"));
+		assertEquals(0, Phone.num("GameCanvas", "selectedOption"));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("the level select", () -> Phone.state() == 10 && Phone.sub() == 1, 3000);
 		Phone.press(Phone.RIGHT_SOFT);

@@ -32,7 +32,7 @@ public class RulesTest {
 	}
 
 	private static int wild(int... hand) throws Exception {
-		return (Integer) call("classifyHandAlt", hand, null);
+		return (Integer) call("classifyWildHand", hand, null);
 	}
 
 	@Test

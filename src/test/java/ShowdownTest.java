@@ -11,7 +11,7 @@ public class ShowdownTest {
 	/** Checks or calls on your turns and draws nothing, up to the result. */
 	private static void playOut() throws Exception {
 		while (Phone.phase() != 19) {
-			if (Phone.phase() == 3 && Phone.num("CardGame", "inRetry") == 0) {
+			if (Phone.phase() == 3 && Phone.num("CardGame", "opponentTurn") == 0) {
 				Phone.press(Phone.FIRE);
 			} else if (Phone.phase() == 5) {
 				Phone.press(Phone.DOWN, Phone.FIRE);
@@ -41,7 +41,7 @@ public class ShowdownTest {
 		// Play's choice of game and opponent, then the deal: hers and yours in turn
 		Phone.script(0L, 0L, 0, 12, 14, 25, 28, 38, 42, 51, 5, 11);
 		Phone.choose(0);
-		Phone.waitUntil("your first bet", () -> Phone.phase() == 3 && Phone.num("CardGame", "inRetry") == 0, 20000);
+		Phone.waitUntil("your first bet", () -> Phone.phase() == 3 && Phone.num("CardGame", "opponentTurn") == 0, 20000);
 		assertEquals(0, Phone.num("GameCanvas", "mode"));
 		assertArrayEquals(new int[] { 12, 25, 38, 51, 11 }, (int[]) Phone.get("CardGame", "playerHand"));
 		assertArrayEquals(new int[] { 0, 14, 28, 42, 5 }, (int[]) Phone.get("CardGame", "secondHand"));

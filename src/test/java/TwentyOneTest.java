@@ -37,7 +37,7 @@ public class TwentyOneTest {
 		int chips = Phone.num("CardGame", "chips");
 		// 10 and 9 stand against 4 and 5: the dealer draws 3 and 5 and stops at 17; a win pays 2 to 1
 		deal(8, 2, 20, 16, 27, 29);
-		Phone.waitUntil("your choice", () -> Phone.phase() == 5 && Phone.num("CardGame", "seatLimit") == 3, 10000);
+		Phone.waitUntil("your choice", () -> Phone.phase() == 5 && Phone.num("CardGame", "optionLimit") == 3, 10000);
 		Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
 		settle(chips += 10);
 		assertEquals(17, Phone.call("CardGame", "handTotal", Phone.get("CardGame", "secondHand"), Phone.get("CardGame", "secondStatus")));
@@ -48,7 +48,7 @@ public class TwentyOneTest {
 
 		// doubling 5 and 6 draws one card, a 10: 21 against the dealer's 10, 7
 		deal(3, 34, 4, 18, 21);
-		Phone.waitUntil("your choice", () -> Phone.phase() == 5 && Phone.num("CardGame", "seatLimit") == 3, 10000);
+		Phone.waitUntil("your choice", () -> Phone.phase() == 5 && Phone.num("CardGame", "optionLimit") == 3, 10000);
 		Phone.press(Phone.FIRE);
 		settle(chips += 20);
 
@@ -57,7 +57,7 @@ public class TwentyOneTest {
 		deal(8, 21, 6, 19);
 		Phone.waitUntil("the reshuffle", () -> Phone.phase() == 17, 5000);
 		assertEquals(52, Phone.num("CardGame", "cardsLeft"));
-		Phone.waitUntil("your choice", () -> Phone.phase() == 5 && Phone.num("CardGame", "seatLimit") == 3, 15000);
+		Phone.waitUntil("your choice", () -> Phone.phase() == 5 && Phone.num("CardGame", "optionLimit") == 3, 15000);
 		Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
 		settle(chips);
 	}
