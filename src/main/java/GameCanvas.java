@@ -255,10 +255,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean loadArchive(String name, boolean readAll) {
 		closeArchive();
-		String path = "" + name;
 		try {
 			System.gc();
-			archiveStream = "a".getClass().getResourceAsStream(path);
+			archiveStream = "a".getClass().getResourceAsStream(name);
 			System.gc();
 			entryCount = archiveStream.read() & 0xff;
 			entryCount += (archiveStream.read() & 0xff) << 8;
@@ -455,8 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte mark = CardGame.reverseMarks[CardGame.level];
 		releaseStageImage(false);
 		CardGame.maxRoundsLeft = stage;
-		String path;
-		int length = readEntryInto(path = "/g" + (mark + 1), stage, imageBuffer);
+		int length = readEntryInto("/g" + (mark + 1), stage, imageBuffer);
 		try {
 			stageImage = Image.createImage(imageBuffer, 0, length);
 		} catch (Exception e) {
@@ -464,11 +462,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		useLevelTheme();
 		try {
 			stageX = 120 + stageSprites[CardGame.level].pointX(stage, 1);
-			stageY = 320 + stageSprites[CardGame.level].pointY(stage, 1) + 0 - 1;
+			stageY = 320 + stageSprites[CardGame.level].pointY(stage, 1) - 1;
 			slotAX = 120 + stageSprites[CardGame.level].pointX(stage, 2);
-			slotAY = 320 + stageSprites[CardGame.level].pointY(stage, 2) + 0;
+			slotAY = 320 + stageSprites[CardGame.level].pointY(stage, 2);
 			slotBX = 120 + stageSprites[CardGame.level].pointX(stage, 3);
-			slotBY = 320 + stageSprites[CardGame.level].pointY(stage, 3) + 0 - 1;
+			slotBY = 320 + stageSprites[CardGame.level].pointY(stage, 3) - 1;
 			hotspotX = null;
 			hotspotY = null;
 			hotspotCount = 0;
@@ -478,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hotspotY = new int[hotspotCount];
 				for (int i = 0; i < hotspotCount; i++) {
 					hotspotX[i] = 120 + stageSprites[CardGame.level].pointX(stage, 4 + i);
-					hotspotY[i] = 320 + stageSprites[CardGame.level].pointY(stage, 4 + i) + 0 - 1;
+					hotspotY[i] = 320 + stageSprites[CardGame.level].pointY(stage, 4 + i) - 1;
 				}
 			}
 		} catch (Exception e) {
@@ -541,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void hideNotify() {
 		stopMusic();
 		if (hasActiveStage) {
-			if (gameState == 3 && subState == 3 && 19 != gamePhase && 19 != gamePhase && 19 != gamePhase) {
+			if (gameState == 3 && subState == 3 && 19 != gamePhase) {
 				if (gamePhase != 9 && gamePhase != 6 && gamePhase != 18 && gamePhase != 12) {
 					subState = 5;
 				}
@@ -560,15 +558,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void showNotify() {
-		System.currentTimeMillis();
 		redrawFlags = 127;
 		if (gameState == 2 && (subState == 10 || subState == 11) || gameState == 3 && subState == 14) {
 			menuCursor = 1;
 		}
-		if ((gameState == 1) & (subState == 6)) {
+		if (gameState == 1 && subState == 6) {
 			menuCursor = 1;
 		}
-		if ((gameState == 5) & (subState == 4)) {
+		if (gameState == 5 && subState == 4) {
 			menuCursor = 1;
 		}
 		if (gameState == 2 && (subState == 2 || subState == 3)) {
@@ -929,8 +926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					boxY = 160 - (boxHeight >> 1);
 					listTop = boxY + sprites[0].frameHeight(0) + 8;
 					int last = widgets[0].sprite.size(2) - 1;
-					int[] point;
-					cardGap = (point = widgets[0].sprite.point(2, last))[1] - point[0] - sprites[0].frameWidth(0);
+					int[] point = widgets[0].sprite.point(2, last);
+					cardGap = point[1] - point[0] - sprites[0].frameWidth(0);
 					sprites[0].compile();
 					break;
 				}
@@ -951,12 +948,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fontMini.compile();
 					break;
 				case 4: {
-					int offset = 0;
 					for (int i = 2; i <= 5; i++) {
 						sprites[i] = new Sprite();
-						sprites[i].load(readEntry(9 + offset), 0);
+						sprites[i].load(readEntry(7 + i), 0);
 						widgets[i] = new Widget(i, 120, 160);
-						offset++;
 					}
 					sprites[2].buildModules(0, 0, -1, -1);
 					sprites[2].setPalette(0, readEntry(14));
@@ -1072,12 +1067,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawBackdrop();
 			}
 			wobbleFrame++;
-			if ((wobbleAmplitude <= 0) & (wobbleDirection == 2) & (wobbleState == 1)) {
+			if (wobbleAmplitude <= 0 && wobbleDirection == 2 && wobbleState == 1) {
 				wobbling = false;
 			} else {
 				wobbling = true;
 			}
-			if (wobbleFrame % 3 == 0 & wobbleFrame != 0 & wobbling & soundEnabled) {
+			if (wobbleFrame % 3 == 0 && wobbleFrame != 0 && wobbling && soundEnabled) {
 				wobbleSpeed += wobbleDirection;
 				wobbleAmplitude += wobbleSpeed;
 			}
@@ -1088,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				wobbleDirection = 2;
 			}
-			if (wobbling & soundEnabled) {
+			if (wobbling && soundEnabled) {
 				drawGraphics.setColor(16777215);
 				drawGraphics.fillRoundRect(1, 320 - wobbleAmplitude, 240, 70, 15, 15);
 				drawGraphics.setColor(0);
@@ -1172,8 +1167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				CardGame.playingOn = false;
 				playMusic(3);
-				mode = (byte) (CardGame.randomBelow(unlockedModes) & 0xff);
-				CardGame.level = (byte) (CardGame.randomBelow(unlockedLevels) & 0xff);
+				mode = (byte) CardGame.randomBelow(unlockedModes);
+				CardGame.level = CardGame.randomBelow(unlockedLevels);
 				CardGame.maxRoundsLeft = CardGame.roundLimits[CardGame.level];
 				loadStage(CardGame.maxRoundsLeft);
 				fromSelect = false;
@@ -1246,8 +1241,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameState = 6;
 				subState = 2;
 				saveMenuState();
-				redrawFlags = 127;
-				redrawFlags = 127;
 				System.gc();
 				return;
 			case 7:
@@ -1283,9 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			menuItemCount = end - first;
 		}
-		if ((selectedTrack == -1) & (first == 7)) {
-			menuItemCount -= 2;
-		} else if ((selectedTrack != -1) & (first == 7)) {
+		if (first == 7) {
 			menuItemCount -= 2;
 		}
 		menuLabels = new String[menuItemCount];
@@ -1373,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((redrawFlags & 1) != 0) {
 			int width = fontLarge.textWidth(menuLabels[menuCursor]);
 			redrawFlags &= ~1;
-			int x = 120 - (width >> 1) + 0;
+			int x = 120 - (width >> 1);
 			if (menuCursor == 3 && firstRun) {
 				drawTabs(x, 152, width - 4, true);
 			} else {
@@ -1381,9 +1372,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (firstRun && menuCursor == 3) {
 				if (frameCounter % 10 < 7) {
-					Promo.drawIcon(drawGraphics, newImage, 120 + fontLarge.textWidth(menuLabels[menuCursor]) / 2 + 22 + 0, 155, 0);
+					Promo.drawIcon(drawGraphics, newImage, 120 + fontLarge.textWidth(menuLabels[menuCursor]) / 2 + 22, 155, 0);
 				} else {
-					drawGraphics.setClip(120 + fontLarge.textWidth(menuLabels[menuCursor]) / 2 + 22 + 0, 155, iconSprite.cellWidth(22),
+					drawGraphics.setClip(120 + fontLarge.textWidth(menuLabels[menuCursor]) / 2 + 22, 155, iconSprite.cellWidth(22),
 							iconSprite.cellHeight(22));
 					drawBackdrop();
 					sprites[2].drawFrame(drawGraphics, 17, 0, 151, 0, 0, 0);
@@ -1493,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (frameCounter % 1 == 0) {
 			redrawFlags |= 1;
 			if (menuShiftCount < 5) {
-				menuShiftX += 1 * menuShiftDirection;
+				menuShiftX += menuShiftDirection;
 				menuShiftCount++;
 				return;
 			}
@@ -1655,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawBackdrop() {
 		drawGraphics.drawImage(themeImage, 0, 320, 36);
-		if ((gameState == 2) & (subState == 11 || subState == 10)) {
+		if (gameState == 2 && (subState == 11 || subState == 10)) {
 			drawGraphics.drawImage(splashImage, 0, 148, 0);
 		}
 		if (themeImage.getWidth() < 240) {
@@ -1670,8 +1661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (getString(123) != null) {
 			text = text + getString(123);
 		}
-		Sprite font;
-		int height = (font = getFont(fontIndex)).textHeight(text);
+		Sprite font = getFont(fontIndex);
+		int height = font.textHeight(text);
 		return font.wrapText(text, 0, 0, 240, height + 3 << 1, height, fontIndex);
 	}
 
@@ -1747,14 +1738,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawGraphics.setClip(0, 0, 240, 320);
 			fontSmall.textColor = 1;
 			int extraY = layoutSprite.pointY(0, 2) + 320;
-			String extra;
-			if (!(extra = getString(66 + CardGame.level * 4)).trim().equals("0")) {
+			String extra = getString(66 + CardGame.level * 4);
+			if (!extra.trim().equals("0")) {
 				String line = extra + getString(83);
 				fontSmall.drawText(drawGraphics, line, 120, extraY, 17);
 			}
 			int stars = CardGame.level + 1;
-			int iconWidth;
-			int step = (iconWidth = iconSprite.cellWidth(12)) + (iconWidth >> 2);
+			int iconWidth = iconSprite.cellWidth(12);
+			int step = iconWidth + (iconWidth >> 2);
 			int labelX = (240 - fontSmall.textWidth(getString(84)) - step * stars - 2) / 2;
 			int labelY = layoutSprite.pointY(0, 3) + 320;
 			String label = getString(84);
@@ -1766,8 +1757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// the record line changes every 32 frames
 			if ((hintIndex++ & 0x1f) == 0) {
-				Sprite font;
-				int glyphHeight = (font = fontLarge).glyphHeight;
+				Sprite font = fontLarge;
+				int glyphHeight = font.glyphHeight;
 				int halfGap = font.gap >> 1;
 				int recordY = layoutSprite.pointY(0, 4) + 320 + 10;
 				drawGraphics.setClip(0, recordY - glyphHeight, 240, glyphHeight + halfGap);
@@ -1792,14 +1783,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void computeLayout() {
-		int halfSpan;
-		if ((halfSpan = (layoutSprite.pointX(0, 9) - layoutSprite.pointX(0, 7)) / 2) < 0) {
-			halfSpan *= -1;
-		}
-		carouselX[0] = -1 * (halfSpan * carouselWeights[0] / carouselWeights[1]) + 120;
-		carouselX[1] = -1 * (halfSpan * carouselWeights[2] / carouselWeights[3]) + 120;
-		carouselX[2] = 1 * (halfSpan * carouselWeights[4] / carouselWeights[5]) + 120;
-		carouselX[3] = 1 * (halfSpan * carouselWeights[6] / carouselWeights[7]) + 120;
+		int halfSpan = Math.abs((layoutSprite.pointX(0, 9) - layoutSprite.pointX(0, 7)) / 2);
+		carouselX[0] = 120 - halfSpan * carouselWeights[0] / carouselWeights[1];
+		carouselX[1] = 120 - halfSpan * carouselWeights[2] / carouselWeights[3];
+		carouselX[2] = 120 + halfSpan * carouselWeights[4] / carouselWeights[5];
+		carouselX[3] = 120 + halfSpan * carouselWeights[6] / carouselWeights[7];
 	}
 
 	private static void setCarouselSelection(int level, int direction) {
@@ -1815,10 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean isCarouselSettled() {
-		if (carouselPhase == 3) {
-			return true;
-		}
-		return false;
+		return carouselPhase == 3;
 	}
 
 	private static void advanceCarousel() {
@@ -1885,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			loadProgress();
 			previousLevel = CardGame.level;
-			CardGame.level = (byte) (unlockedLevels - 1);
+			CardGame.level = unlockedLevels - 1;
 			computeLayout();
 			setCarouselSelection(CardGame.level, 0);
 			previousRounds = CardGame.maxRoundsLeft;
@@ -2170,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawOptionRows(top, 1 + selectedOption);
 			drawSoftkeys(16, 17);
 			if ((newKeys & 0x14020) != 0) {
-				mode = (byte) (selectedOption & 0xff);
+				mode = (byte) selectedOption;
 				CardGame.setInfoLines(mode);
 				gameState = 3;
 				subState = 0;
@@ -2310,7 +2295,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (CardGame.level > 0) {
 					CardGame.level--;
 				}
-				redrawFlags = 127;
 				loadStage(0);
 				CardGame.playerName = getString(63 + CardGame.level * 4);
 				resultMusicPending = true;
@@ -2330,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (resultStep == 0) {
 			CardGame.firstGame = false;
 			if (3 != index) {
-				queuedSound = 4 + index - 4;
+				queuedSound = index;
 			} else {
 				queuedSound = -1;
 			}
@@ -2497,8 +2481,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawHelpText(int titleIndex, int top) {
-		int area;
-		int visibleLines = (area = 320 - top - iconSprite.cellHeight(14) - iconSprite.cellHeight(13) - 10 - 6) / (pageLineHeights[helpPage] + fontSmall.gap);
+		int area = 320 - top - iconSprite.cellHeight(14) - iconSprite.cellHeight(13) - 10 - 6;
+		int visibleLines = area / (pageLineHeights[helpPage] + fontSmall.gap);
 		int usedHeight = (pageLineHeights[helpPage] + fontSmall.gap) * visibleLines;
 		int spare = area - usedHeight;
 		if ((redrawFlags & 0x7f) != 0) {
@@ -2831,10 +2815,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			width += 10;
 			lines = wrappedLines + 1;
 		}
-		int textHeight;
-		bubbleHeight = (textHeight = (lines - 1) * (glyphHeight + fontMini.gap) + glyphHeight) + 10;
-		int x;
-		if ((x = slotBX - width * (slotBX - anchorX) / 83) < 5) {
+		int textHeight = (lines - 1) * (glyphHeight + fontMini.gap) + glyphHeight;
+		bubbleHeight = textHeight + 10;
+		int x = slotBX - width * (slotBX - anchorX) / 83;
+		if (x < 5) {
 			x = 5;
 		}
 		if (x - 1 + width + 2 > 235) {
@@ -2907,8 +2891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fontLarge.drawText(g, getString(63 + CardGame.level * 4), 170, 5, 1);
 			int nameHeight = fontLarge.textHeight(CardGame.playerName);
 			int y = 5 + (nameHeight + (nameHeight >> 1));
-			String extra;
-			if (!(extra = getString(66 + CardGame.level * 4)).trim().equals("0")) {
+			String extra = getString(66 + CardGame.level * 4);
+			if (!extra.trim().equals("0")) {
 				String line = extra + getString(83);
 				fontSmall.drawText(g, line, 170, y, 1);
 			}
@@ -2940,8 +2924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			int left = 170 - (valueWidth + labelWidth) / 2;
 			for (int i = 0; i < 3; i++) {
-				fontSmall.drawText(g, getString(86 + i) + " : ", 0 + left, rowY, 0);
-				fontSmall.drawText(g, CardGame.formatAmount(bestScores[3 * CardGame.level + i]), 0 + left + labelWidth, rowY, 0);
+				fontSmall.drawText(g, getString(86 + i) + " : ", left, rowY, 0);
+				fontSmall.drawText(g, CardGame.formatAmount(bestScores[3 * CardGame.level + i]), left + labelWidth, rowY, 0);
 				int rowHeight = fontLarge.textHeight(getString(86 + i));
 				rowY += rowHeight + (rowHeight >> 1);
 			}
@@ -2973,8 +2957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] readRecord(int recordId) {
 		byte[] data = null;
 		try {
-			RecordStore store;
-			if (recordId <= (store = RecordStore.openRecordStore("Manga", false)).getNumRecords()) {
+			RecordStore store = RecordStore.openRecordStore("Manga", false);
+			if (recordId <= store.getNumRecords()) {
 				data = store.getRecord(recordId);
 			}
 			store.closeRecordStore();
@@ -2986,8 +2970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean hasRecord(int recordId) {
 		boolean found = false;
 		try {
-			String[] stores;
-			if ((stores = RecordStore.listRecordStores()) != null) {
+			String[] stores = RecordStore.listRecordStores();
+			if (stores != null) {
 				for (int i = 0; i < stores.length; i++) {
 					byte[] data;
 					if (stores[i].compareTo("Manga") == 0 && (data = readRecord(recordId)) != null && data[0] != -1) {
@@ -3031,7 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				data[pos++] = (byte) (CardGame.savedPoints >> 24 & 0xff);
 			}
 			for (int i = 0; i < 5; i++) {
-				data[pos++] = (byte) (bestRounds[i] & 0xff);
+				data[pos++] = bestRounds[i];
 			}
 			data[pos++] = (byte) unlockedLevels;
 			data[pos++] = (byte) unlockedModes;
@@ -3079,11 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			CardGame.savedLevel = CardGame.level;
 			CardGame.savedRounds = CardGame.maxRoundsLeft;
-			if (data[pos++] == 1) {
-				endingSeen = true;
-			} else {
-				endingSeen = false;
-			}
+			endingSeen = data[pos++] == 1;
 			resumeAvailable = data[pos++] == 1;
 			mode = data[pos++];
 			CardGame.playingOn = data[pos++] == 1;
@@ -3108,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				System.out.println("  STOPPIND SOUND ************************* ");
 				System.out.println(" ");
-				if (midiPlayer.getState() == 400) {
+				if (midiPlayer.getState() == Player.STARTED) {
 					midiPlayer.stop();
 				}
 				midiPlayer.deallocate();
@@ -3124,9 +3104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!soundEnabled) {
 			return;
 		}
-		if (index < 12 && (index != 3 || index == 3)) {
+		if (index < 12) {
 			pendingMidi = index;
-			System.currentTimeMillis();
 		}
 	}
 
@@ -3152,9 +3131,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static synchronized void startMidi() {
 		try {
 			stopMusic();
-			if (midiPlayer != null) {
-				midiPlayer = null;
-			}
 			midiPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[pendingMidi]), "audio/midi");
 			midiPlayer.realize();
 			midiPlayer.prefetch();
@@ -3189,8 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					creditIndex++;
 				}
-				int shownLines;
-				int y = (320 - (shownLines = lines - trailingBlank) * 14) / 2;
+				int y = (320 - (lines - trailingBlank) * 14) / 2;
 				creditIndex = creditOffset + 1;
 				while (creditIndex < 450) {
 					if (getString(creditIndex).equals(headingMarker)) {
@@ -3253,8 +3228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				subtitleText = fontLarge.wrapText(getString(320), 5, 5, 235, 315, 10, 0);
-				int totalLines;
-				int y = (320 - (totalLines = lines + wrappedLines) * 14) / 2 - 5;
+				int y = (320 - (lines + wrappedLines) * 14) / 2 - 5;
 				creditOffset = 321;
 				while (creditOffset < 450 && !getString(creditOffset).equals("^")) {
 					if (getString(creditOffset).equals(headingMarker)) {
@@ -3575,7 +3549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 10:
 			if (fromSelect && CardGame.maxRoundsLeft < bestRounds[CardGame.level]) {
-				bestRounds[CardGame.level] = (byte) (CardGame.maxRoundsLeft & 0xff);
+				bestRounds[CardGame.level] = (byte) CardGame.maxRoundsLeft;
 			}
 			CardGame.playingOn = false;
 			resumeAvailable = false;
